@@ -1,0 +1,266 @@
+package com.cyridex.base.cloud.storage.file;
+
+import com.ceph.rados.IoCTX;
+import com.ceph.rados.Rados;
+import com.ceph.rados.exceptions.RadosException;
+import com.ceph.rados.jna.RadosObjectInfo;
+import com.cyridex.base.cloud.storage.CloudException;
+import com.cyridex.base.cloud.storage.callback.CephSynDownLoadCallBack;
+import com.cyridex.base.cloud.storage.callback.SynDownLoadCallBack;
+import com.cyridex.base.cloud.storage.pojo.CloudMode;
+import com.cyridex.base.cloud.storage.pojo.CloudOffset;
+import com.cyridex.base.cloud.storage.pojo.CloudOperator;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.log4j.Logger;
+import org.csource.fastdfs.DownloadCallback;
+
+public class CephFile extends CloudFile {
+	
+	private static Logger logger = Logger.getLogger(CephFile.class);
+	
+	private Rados cluster = null;
+	private boolean isOverride = false;
+	private String suffix;
+	long offset = 0;
+	
+	private static Map<String,Long> fileSeek = new ConcurrentHashMap<String,Long>();
+	private static Map<String,ByteBuf> cacheBuf = new ConcurrentHashMap<String,ByteBuf>();
+	
+	public CephFile(CloudOperator op,String bucketName,Rados cluster,boolean isOverride,String suffix) {
+		this.operator = op;
+	    this.bucketName = bucketName;
+		this.cluster = cluster;
+		this.isOverride = isOverride;
+		this.suffix = suffix;
+	}
+		
+	public CephFile(CloudOperator op,String bucketName,Rados cluster,boolean isOverride) {
+		this.bucketName = bucketName;
+		this.cluster = cluster;
+		this.isOverride = isOverride;
+	}
+	
+	@Override
+	public void open(String path, CloudMode mode) throws CloudException {
+		this.inName = path;
+		if(!this.bucketName.isEmpty()) {
+			this.name = "/" + this.bucketName + path;
+		}
+		this.name = path.replaceAll("^/+", "");
+	}
+
+
+
+	@Override
+	public void close() throws CloudException {
+		fileSeek.remove(name);
+		IoCTX io1 = null;
+		try {
+			if(cacheBuf.containsKey(name)) {
+				io1 = cluster.ioCtxCreate("pool");
+				ByteBuf buf = cacheBuf.get(name);
+				int readAble = buf.readableBytes();
+				if(readAble > 0) {
+					byte arr[] = new byte[readAble];
+					buf.readBytes(arr);
+					io1.append(name, arr);
+				}
+			}
+		} catch (RadosException e) {
+			throw new CloudException("ceph close file error name=" + name,e);
+        } finally {
+        	if (io1 != null) {
+            	cluster.ioCtxDestroy(io1); 
+        	}
+        	 cacheBuf.remove(name);
+        }		
+		
+	}
+
+
+	@Override
+	public String write(InputStream stream, long size) throws CloudException {
+		String outName = "";
+		IoCTX io1 = null;
+		int temp = 0;
+		long start = 0;
+    	boolean isWrite = true;
+    	if(operator == CloudOperator.WRITE_MULTIPART && !cacheBuf.containsKey(name)) {
+    		ByteBuf buf = Unpooled.buffer();
+    		cacheBuf.put(name, buf);
+    	}
+		try {
+			io1 = cluster.ioCtxCreate("pool");
+	    	if(!isOverride && fileSeek.containsKey(name)) {
+	    		isWrite = false;
+	    	}
+	    	int byteSize = (int) ((size % 4096 + 1) * 4096);
+	    	if(size > 1048576) {
+	    		byteSize = 1048576;
+	    	}
+	    	byte []buffer = new byte[byteSize];
+	        while ((temp = stream.read(buffer, 0, buffer.length)) != -1) {
+	        	if(operator == CloudOperator.WRITE_MULTIPART) {
+	        		ByteBuf buf = cacheBuf.get(name);
+	        		buf.writeBytes(buffer,0,temp);
+	        		int tempLen = buf.readableBytes();
+	        		// only whole 4096-byte blocks are written; the remainder stays cached
+	        		int writeLen = tempLen / 4096 * 4096;
+	        		int lessLen = tempLen % 4096;
+        			byte arr[] = new byte[writeLen];
+        			buf.readBytes(arr);  
+        			if(isWrite) {
+	        			io1.write(name,arr);
+	        			isWrite = false;
+	        		} else {
+	        			io1.append(name,arr);
+	        		}
+	        		if(lessLen != 0) {
+	        			byte arr2[] = new byte[lessLen];
+	        			buf.readBytes(arr2);
+	        			buf.clear();
+	        			buf.writeBytes(arr2);
+	        		} else {
+	        			buf.clear();
+	        		}
+	        	} else {
+	        		if(isWrite) {
+	        			io1.writeFull(name,buffer,temp);
+	        			isWrite = false;
+	        		} else {
+	        			io1.append(name,buffer,temp);
+	        		}
+	        	}
+	        }
+	        if(isOverride) {
+	        	outName = inName;
+	        } else {
+	        	if(fileSeek.containsKey(name)) {
+	            	start = fileSeek.get(name);
+	            }
+		        outName = inName + "-" + start + "_" + size + "." + suffix;
+		        fileSeek.put(name, start + size) ;
+	        }
+		} catch (Exception e) {
+			throw new CloudException("ceph write file error",e);
+		} finally {
+           if (io1 != null) {
+        	   cluster.ioCtxDestroy(io1); 
+           }
+           if(null != stream) {
+               try {
+        		   stream.close();
+			    } catch (IOException e) {
+				    e.printStackTrace();
+			    }
+		    }
+		}
+        return outName ;
+	}
+
+	@Override
+	public void seek(long offset, CloudOffset whence) throws CloudException {
+		this.offset = offset;
+	}
+
+	@Override
+	public int read(OutputStream stream, long size) throws CloudException {
+		IoCTX io = null;
+        try {
+        	io = cluster.ioCtxCreate("pool");
+        	if(size == -1) {
+                RadosObjectInfo objectinfo = io.stat(name);
+        		size = objectinfo.getSize();
+        	}
+            byte []arr=new byte[(int)size];
+            io.read(name, (int)size, offset, arr);
+            stream.write(arr);
+        } catch (Exception e) {
+			throw new CloudException("read file error",e);
+        } finally {
+            if (io != null) {
+            	cluster.ioCtxDestroy(io);
+            }
+            if(null != stream) {
+                try {
+    			    stream.close();
+    		    } catch (IOException e) {
+    			    e.printStackTrace();
+    		    }
+    		}
+        }
+		return 0;
+	}
+
+	@Override
+	public int read(DownloadCallback callback) throws CloudException {
+		return 0;
+	}
+	
+	@Override
+	public long copyCloudFile(String src, String dest) throws CloudException {
+		return 0;
+	}
+
+    @Override
+    public long getCloudObjectSize(String key)  throws CloudException {
+    	open(key, CloudMode.READ);
+    	IoCTX io = null;
+		try {
+			io = cluster.ioCtxCreate("pool");
+			RadosObjectInfo objectinfo = io.stat(name);
+			return objectinfo.getSize();
+		} catch (RadosException e) {
+			throw new CloudException("get file size error",e);
+        } finally {
+        	if (io != null) {
+            	cluster.ioCtxDestroy(io); 
+        	}
+        }
+    }
+
+	@Override
+	public boolean deleteObject(String key) throws CloudException {
+		open(key, CloudMode.DELETE);
+		IoCTX io = null;
+		try {
+			io = cluster.ioCtxCreate("pool");
+			io.remove(name);
+		} catch (Exception e) {
+			throw new CloudException("deleteObject size error",e);
+		} finally {
+        	if (io != null) {
+            	cluster.ioCtxDestroy(io); 
+        	}
+        }
+		return true;
+	}
+
+	public String delObjectsByPrefixOfPage(String bucketName, String prefix,String marker) {
+		return "0";
+	}
+
+	@Override
+	public int read(SynDownLoadCallBack downloadCallback) throws CloudException {
+		CephSynDownLoadCallBack cephCallBack = (CephSynDownLoadCallBack)downloadCallback;
+		cephCallBack.setCloudName(name);
+		cephCallBack.setCluster(cluster);
+		cephCallBack.setSeekIndex((int)offset);
+		cephCallBack.read();
+		return 0;
+	}
+
+	@Override
+	public boolean delObjectsByPrefix(String prefix) throws CloudException {
+		return deleteRecordByReadContent(prefix);
+	}
+}

@@ -1,0 +1,173 @@
+package com.cyridex.base.cloud.storage.file;
+
+import com.amazonaws.AmazonClientException;
+import com.amazonaws.AmazonServiceException;
+import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.model.ObjectMetadata;
+import com.amazonaws.services.s3.model.PutObjectRequest;
+import com.amazonaws.services.s3.model.PutObjectResult;
+import com.amazonaws.services.s3.model.S3Object;
+import com.cyridex.base.cloud.storage.CloudException;
+import com.cyridex.base.cloud.storage.callback.SynDownLoadCallBack;
+import com.cyridex.base.cloud.storage.pojo.BucketMode;
+import com.cyridex.base.cloud.storage.pojo.CloudMode;
+import com.cyridex.base.cloud.storage.util.DateUtil;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+import org.apache.log4j.Logger;
+import org.csource.fastdfs.DownloadCallback;
+
+/**
+ * Works on objects in one bucket. open() only derives the key and makes no network call; write,
+ * copy, size and delete then use that key.
+ */
+public class S3File extends CloudFile {
+
+    private static Logger logger = Logger.getLogger(S3File.class);
+    private AmazonS3 s3Client;
+    String bucketName;
+    String cloudRootDir;
+    public static int maxKeys = 500;
+
+    public S3File(String bucketName, String rootDir, AmazonS3 client) {
+        this.s3Client = client;
+        this.bucketName = bucketName;
+        this.cloudRootDir = rootDir;
+
+    }
+
+    @Override
+    public void open(String path, CloudMode mode) throws CloudException {
+        this.inName = path;
+        // S3 keys take no leading slash, so "/a/b" becomes key "a/b". inName keeps the caller's
+        // form.
+        name = path.replaceAll("^/+", "");
+
+    }
+
+    @Override
+    public void close() throws CloudException {
+
+
+    }
+
+    @Override
+    public String write(InputStream stream, long size) throws CloudException {
+        try {
+            ObjectMetadata objectMeta = new ObjectMetadata();
+            // The declared length must equal the number of bytes the stream supplies.
+            objectMeta.setContentLength(size);
+            PutObjectResult putResult = s3Client.putObject(new PutObjectRequest(bucketName, name, stream, objectMeta));
+            // A missing result or ETag is treated as a failed upload.
+            if (putResult == null || putResult.getETag() == null) {
+                throw new CloudException(
+                        "write file failed, bucketName=" + bucketName + " fileName=" + name);
+            }
+        } catch (AmazonServiceException ex) {
+            throw new CloudException("write file AmazonServiceException, err=" + ex.getMessage() + " bucketName=" +
+                    bucketName + " fileName=" + name);
+        } catch (AmazonClientException ex) {
+            throw new CloudException("write file AmazonClientException, err=" + ex.getMessage() + " bucketName=" +
+                    bucketName + " fileName=" + name);
+        }
+
+        // Returns the path as passed to open, leading slashes included, not the stored key.
+        return inName;
+    }
+
+    @Override
+    public int read(OutputStream stream, long size) throws CloudException {
+        return 0;
+    }
+
+    @Override
+    public int read(DownloadCallback callback) throws CloudException {
+        return 0;
+    }
+
+    @Override
+    public long copyCloudFile(String src, String dest) throws CloudException {
+        src = src.replaceAll("^/+", "");
+        dest = dest.replaceAll("^/+", "");
+        long size = 0;
+
+        try {
+            s3Client.copyObject(bucketName, src, bucketName, dest);
+            // The size is read from the source after the copy. getCloudObjectSize calls open, so
+            // this object's name becomes src.
+            size = getCloudObjectSize(src);
+            return size;
+        } catch (Exception e) {
+            throw new CloudException("copy s3 File error srcName=" + src +
+                    ",dest name" + dest, e.getCause());
+        }
+
+    }
+
+    @Override
+    public long getCloudObjectSize(String key) throws CloudException {
+        long size = 0;
+
+        // Reuses open to strip slashes, which overwrites this object's name and inName.
+        open(key, CloudMode.READ);
+        S3Object obj = s3Client.getObject(bucketName, name);
+        if (obj != null) {
+            size = obj.getObjectMetadata().getContentLength();
+        }
+
+        return size;
+    }
+
+    @Override
+    public boolean deleteObject(String key) {
+        boolean result = false;
+        // Failures are logged and reported as false, never thrown.
+        try {
+            open(key, CloudMode.DELETE);
+            long begin = System.currentTimeMillis();
+            s3Client.deleteObject(bucketName, name);
+            result = true;
+            logger.info("Delete from aws cloud:" + key + ";time:" + (System.currentTimeMillis() - begin));
+        } catch (Exception e) {
+            logger.error("Delete from aws cloud failed:" + e.toString());
+        }
+
+        return result;
+    }
+
+    @Override
+    public boolean delObjectsByPrefix(String prefix) {
+        return false;
+    }
+
+
+    public String delObjectsByPrefixOfPage(String bucketName, String prefix, String marker) {
+        return "0";
+    }
+
+    @Override
+    public String getHttpGetUrl(BucketMode bucketMode, String key, String sgsName, String sgsPwd, String sgsIp,
+                                String sgsPort) throws CloudException {
+        open(key, CloudMode.READ);
+        // The presigned URL expires after TOCKEN_URL_EXPIRE_TIME, with the date computed by
+        // DateUtil.
+        URL httpGet = s3Client.generatePresignedUrl(bucketName, name,
+                DateUtil.getExpireDate(13, TOCKEN_URL_EXPIRE_TIME));
+        String url = httpGet.toString();
+        if (url != null) {
+            url = url.replaceFirst("https", "http");
+        }
+
+        return url;
+
+    }
+
+    @Override
+    public int read(SynDownLoadCallBack downloadCallback) throws CloudException {
+        return 0;
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.cyridex.base.cloud.storage.pojo;
+
+public enum CloudOperator {
+
+	/**
+	 * MULTIPART_CLOSE prints "close file", the same text as CloudMode.CLOSE.
+	 */
+	WRITE_SINGLE("single file"), WRITE_MULTIPART("multipart file"), READ("read file"),
+	DELETE("delete"), GET_URL("get url"), MULTIPART_CLOSE("close file");
+
+	private final String type;
+
+	private CloudOperator(String s) {
+		type = s;
+	}
+
+	public String toString() {
+		return type;
+	}
+
+}
