@@ -1,10 +1,12 @@
 package com.cyridex.base.cloud.storage.file;
 
 import com.cyridex.base.cloud.storage.CloudException;
+import com.cyridex.base.cloud.storage.callback.InputstreamSynDownLoadCallBack;
 import com.cyridex.base.cloud.storage.callback.SynDownLoadCallBack;
 import com.cyridex.base.cloud.storage.pojo.CloudMode;
 import com.cyridex.base.cloud.storage.pojo.CloudOffset;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -161,7 +163,18 @@ public class FdfsFile extends CloudFile {
 	}
 	@Override
     public int read(SynDownLoadCallBack downloadCallback) throws CloudException {
-        return 0;
+		StorageClient client = new StorageClient(trackerServer,null);
+		try{
+			InputStream input = new ByteArrayInputStream(client.download_file(groupName, remoteName));
+			input.skip(seekIndex);
+			InputstreamSynDownLoadCallBack callBack = (InputstreamSynDownLoadCallBack) downloadCallback;
+			callBack.setInputStream(input);
+			callBack.setCloudName(name);
+			callBack.read();
+		}catch(Exception e){
+			throw new CloudException("download fdfs file error,bucketName="+bucketName+" fileName="+name, e);
+		}
+		return 0;
     }
 	@Override
 	public long copyCloudFile(String srcName, String destName) throws CloudException {
