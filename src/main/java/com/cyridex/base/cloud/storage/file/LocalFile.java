@@ -367,6 +367,33 @@ public class LocalFile extends CloudFile
 	@Override
 	public int read(DownloadCallback callback) throws CloudException
 	{
+		FileInputStream is = null;
+		try
+		{
+			is = new FileInputStream(this.name);
+			is.skip(this.seekIndex);
+			int bufSize = 0;
+			byte[] buf = new byte[1024];
+			while ((bufSize = is.read(buf, 0, buf.length)) != -1)
+			{
+				callback.recv(buf.length, buf, bufSize);
+			}
+		} catch (IOException e)
+		{
+			throw new CloudException("download file localException" + e.getMessage() + " bucketName=" + bucketName + " fileName=" + name, e);
+		} finally
+		{
+			if (is != null)
+			{
+				try
+				{
+					is.close();
+				} catch (IOException e)
+				{
+					throw new CloudException("download file localException" + e.getMessage() + " bucketName=" + bucketName + " fileName=" + name, e);
+				}
+			}
+		}
 		return 0;
 	}
 
