@@ -1,6 +1,7 @@
 package com.cyridex.base.cloud.storage.file;
 
 import com.cyridex.base.cloud.storage.CloudException;
+import com.cyridex.base.cloud.storage.callback.InputstreamSynDownLoadCallBack;
 import com.cyridex.base.cloud.storage.callback.SynDownLoadCallBack;
 import com.cyridex.base.cloud.storage.pojo.CloudMode;
 import com.onest.client.Onest;
@@ -263,6 +264,18 @@ public class OnestFile extends CloudFile
 	@Override
 	public int read(SynDownLoadCallBack downloadCallback) throws CloudException
 	{
-		return 0;
+		try
+		{
+			OnestObject object = onest.getObject(this.bucketName, this.name);
+			// The callback must be an InputstreamSynDownLoadCallBack; it reads and closes the stream.
+			InputstreamSynDownLoadCallBack callBack = (InputstreamSynDownLoadCallBack) downloadCallback;
+			callBack.setInputStream(object.getObjectContent());
+			callBack.setCloudName(this.name);
+			callBack.read();
+			return 0;
+		} catch (Exception e)
+		{
+			throw new CloudException("download file OnestServiceException, err=" + e.getMessage() + " bucketName=" + bucketName + " fileName=" + name);
+		}
 	}
 }
