@@ -3,11 +3,15 @@ package com.cyridex.base.cloud.storage.file;
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.AmazonServiceException;
 import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.model.ListObjectsRequest;
+import com.amazonaws.services.s3.model.ObjectListing;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.amazonaws.services.s3.model.PutObjectResult;
 import com.amazonaws.services.s3.model.S3Object;
+import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.cyridex.base.cloud.storage.CloudException;
+import com.cyridex.base.cloud.storage.callback.InputstreamSynDownLoadCallBack;
 import com.cyridex.base.cloud.storage.callback.SynDownLoadCallBack;
 import com.cyridex.base.cloud.storage.pojo.BucketMode;
 import com.cyridex.base.cloud.storage.pojo.CloudMode;
@@ -80,11 +84,34 @@ public class S3File extends CloudFile {
 
     @Override
     public int read(OutputStream stream, long size) throws CloudException {
+        // As in OssFile, size (and the offset given to seek) is ignored and the whole object is copied.
+        try (S3Object object = s3Client.getObject(bucketName, name)) {
+            InputStream input = object.getObjectContent();
+            int bufSize;
+            byte[] buf = new byte[1024];
+            while ((bufSize = input.read(buf, 0, buf.length)) != -1) {
+                stream.write(buf, 0, bufSize);
+            }
+        } catch (Exception ex) {
+            throw new CloudException("download file s3Exception, err=" + ex.getMessage() + " bucketName=" +
+                    bucketName + " fileName=" + name);
+        }
         return 0;
     }
 
     @Override
     public int read(DownloadCallback callback) throws CloudException {
+        try (S3Object object = s3Client.getObject(bucketName, name)) {
+            InputStream input = object.getObjectContent();
+            int bufSize;
+            byte[] buf = new byte[1024];
+            while ((bufSize = input.read(buf, 0, buf.length)) != -1) {
+                callback.recv(buf.length, buf, bufSize);
+            }
+        } catch (Exception ex) {
+            throw new CloudException("download file s3Exception, err=" + ex.getMessage() + " bucketName=" +
+                    bucketName + " fileName=" + name);
+        }
         return 0;
     }
 
@@ -139,13 +166,37 @@ public class S3File extends CloudFile {
     }
 
     @Override
-    public boolean delObjectsByPrefix(String prefix) {
-        return false;
+    public boolean delObjectsByPrefix(String prefix) throws CloudException {
+        boolean result = false;
+        open(prefix, CloudMode.DELETE);
+        // As in OssFile, the prefix is cut at the first "." of the key: "dir/clip.mp4" gives "dir/clip".
+        prefix = name.substring(0, name.indexOf("."));
+        try {
+            String nextMarker = delObjectsByPrefixOfPage(bucketName, prefix, null);
+            while (nextMarker != null && !nextMarker.isEmpty()) {
+                nextMarker = delObjectsByPrefixOfPage(bucketName, prefix, nextMarker);
+            }
+            result = true;
+        } catch (Exception e) {
+            logger.error("Delete object by prefix error:", e);
+        }
+        return result;
     }
 
-
     public String delObjectsByPrefixOfPage(String bucketName, String prefix, String marker) {
-        return "0";
+        ObjectListing listing = s3Client.listObjects(new ListObjectsRequest().withBucketName(bucketName)
+                .withPrefix(prefix).withMarker(marker).withMaxKeys(maxKeys));
+        String lastKey = null;
+        for (S3ObjectSummary summary : listing.getObjectSummaries()) {
+            lastKey = summary.getKey();
+            s3Client.deleteObject(bucketName, lastKey);
+        }
+        // S3 sends NextMarker only with a delimiter; otherwise a truncated page goes on after its last key.
+        String nextMarker = listing.getNextMarker();
+        if (nextMarker == null && listing.isTruncated()) {
+            nextMarker = lastKey;
+        }
+        return nextMarker;
     }
 
     @Override
@@ -167,7 +218,18 @@ public class S3File extends CloudFile {
 
     @Override
     public int read(SynDownLoadCallBack downloadCallback) throws CloudException {
-        return 0;
+        try {
+            S3Object object = s3Client.getObject(bucketName, name);
+            // The callback must be an InputstreamSynDownLoadCallBack; it reads and closes the stream.
+            InputstreamSynDownLoadCallBack callBack = (InputstreamSynDownLoadCallBack) downloadCallback;
+            callBack.setInputStream(object.getObjectContent());
+            callBack.setCloudName(name);
+            callBack.read();
+            return 0;
+        } catch (Exception ex) {
+            throw new CloudException("download file s3Exception, err=" + ex.getMessage() + " bucketName=" +
+                    bucketName + " fileName=" + name);
+        }
     }
 
 }
