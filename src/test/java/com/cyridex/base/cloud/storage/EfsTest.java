@@ -11,6 +11,7 @@ import java.io.InputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.cyridex.base.cloud.storage.callback.EfsSynDownLoadCallBack;
 import com.cyridex.base.cloud.storage.pojo.BucketMode;
 import com.cyridex.base.cloud.storage.pojo.CloudType;
 import com.cyridex.base.cloud.storage.pojo.EfsParam;
@@ -66,6 +67,10 @@ public class EfsTest {
 		assertTrue(cm.download(name, os, 2, 4, P));
 		assertEquals("cdef", os.toString());
 		assertEquals(10, cm.getObjectSize(P, name));
+		// streamed from the same offset, size 0 takes the rest of the file
+		ChannelSink sink = new ChannelSink();
+		cm.downloadBySynCallBack(name, new EfsSynDownLoadCallBack(sink.channel, 0), P, 2);
+		assertEquals("cdefghij", new String(sink.awaitLast()));
 	}
 
 	// Deleting again (-80002) and deleting in a missing bucket (-80004) both count as success.

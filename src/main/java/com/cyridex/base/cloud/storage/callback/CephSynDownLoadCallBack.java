@@ -94,9 +94,9 @@ public class CephSynDownLoadCallBack implements SynDownLoadCallBack {
 			io_2 = cluster.ioCtxCreate("pool");
 			RadosObjectInfo objectinfo = io_2.stat(cloudName);
 
-			// A size of 0 means the whole object, taken from stat.
+			// A size of 0 means the rest of the object after seekIndex, so seekIndex is set first.
 			if (size == 0)
-				size = objectinfo.getSize();
+				size = objectinfo.getSize() - seekIndex;
 		} catch (RadosException e) {
 			e.printStackTrace();
 		}

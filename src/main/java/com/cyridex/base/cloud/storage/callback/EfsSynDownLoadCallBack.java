@@ -83,9 +83,9 @@ public class EfsSynDownLoadCallBack implements SynDownLoadCallBack {
 	public void setFile(File file) {
 		this.file = file;
 
-		// A size of 0 means the whole file, taken from its stat.
+		// A size of 0 means the rest of the file after seekIndex, so seekIndex is set first.
 		if (size == 0)
-			size = file.getFileStat().totalSize;
+			size = file.getFileStat().totalSize - seekIndex;
 	}
 
 	public EfsSynDownLoadCallBack getSelf(){

@@ -52,10 +52,11 @@ public class CephFile extends CloudFile {
 	@Override
 	public void open(String path, CloudMode mode) throws CloudException {
 		this.inName = path;
+		this.name = path;
 		if(!this.bucketName.isEmpty()) {
 			this.name = "/" + this.bucketName + path;
 		}
-		this.name = path.replaceAll("^/+", "");
+		this.name = this.name.replaceAll("^/+", "");
 	}
 
 
@@ -179,7 +180,7 @@ public class CephFile extends CloudFile {
         	io = cluster.ioCtxCreate("pool");
         	if(size == -1) {
                 RadosObjectInfo objectinfo = io.stat(name);
-        		size = objectinfo.getSize();
+        		size = objectinfo.getSize() - offset;
         	}
             byte []arr=new byte[(int)size];
             io.read(name, (int)size, offset, arr);
@@ -203,6 +204,27 @@ public class CephFile extends CloudFile {
 
 	@Override
 	public int read(DownloadCallback callback) throws CloudException {
+		IoCTX io = null;
+		try {
+			io = cluster.ioCtxCreate("pool");
+			long size = io.stat(name).getSize();
+			byte[] buffer = new byte[64 * 1024];
+			long totalRead = offset;
+			while(totalRead < size) {
+				int retCnt = io.read(name, buffer.length, totalRead, buffer);
+				if(retCnt <= 0) {
+					throw new CloudException("read file error, fileName=" + name);
+				}
+				totalRead += retCnt;
+				callback.recv(buffer.length, buffer, retCnt);
+			}
+		} catch (RadosException e) {
+			throw new CloudException("read file error, fileName=" + name, e);
+		} finally {
+			if (io != null) {
+				cluster.ioCtxDestroy(io);
+			}
+		}
 		return 0;
 	}
 	
@@ -253,8 +275,8 @@ public class CephFile extends CloudFile {
 	public int read(SynDownLoadCallBack downloadCallback) throws CloudException {
 		CephSynDownLoadCallBack cephCallBack = (CephSynDownLoadCallBack)downloadCallback;
 		cephCallBack.setCloudName(name);
-		cephCallBack.setCluster(cluster);
 		cephCallBack.setSeekIndex((int)offset);
+		cephCallBack.setCluster(cluster);
 		cephCallBack.read();
 		return 0;
 	}

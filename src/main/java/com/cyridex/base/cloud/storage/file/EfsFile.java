@@ -411,9 +411,9 @@ public class EfsFile extends CloudFile {
 	public int read(SynDownLoadCallBack callback) throws CloudException{
 	    // Only EfsSynDownLoadCallBack is accepted; any other callback throws ClassCastException.
 	    EfsSynDownLoadCallBack efsCallBack =(EfsSynDownLoadCallBack)callback;
+	    efsCallBack.setSeekIndex((int)this.seekIndex);
 	    efsCallBack.setFile(this.file);
 	    efsCallBack.setCloudName(this.name);
-	    efsCallBack.setSeekIndex((int)this.seekIndex);
 	    efsCallBack.read();
 	    return 0;
 	}
