@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.cyridex.base.cloud.storage.TestData.bytes;
 
 import com.cyridex.base.cloud.storage.callback.AsynDownloadCallBack;
 import com.cyridex.base.cloud.storage.callback.CephSynDownLoadCallBack;
@@ -15,7 +16,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Random;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,12 +36,6 @@ public class CephTest {
 		params.setPublicBucket("cloud-public");
 		cloud = CloudManger.getInstance();
 		cloud.initCloudAdapter(CloudType.CEPH, params, "properties/ceph.conf");
-	}
-
-	private static byte[] bytes(int size) {
-		byte[] data = new byte[size];
-		new Random(size).nextBytes(data);
-		return data;
 	}
 
 	private static String upload(String name, byte[] data, BucketMode mode) throws CloudException {

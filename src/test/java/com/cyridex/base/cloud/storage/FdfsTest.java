@@ -32,14 +32,6 @@ public class FdfsTest {
 		cm.initCloudAdapter(CloudType.FASTDFS, p, null);
 	}
 
-	private static byte[] data(int n) {
-		byte[] b = new byte[n];
-		for (int i = 0; i < n; i++) {
-			b[i] = (byte) (i * 7 + 3);
-		}
-		return b;
-	}
-
 	private static String upload(byte[] b) throws CloudException {
 		return cm.upload(null, new ByteArrayInputStream(b), b.length, PUB, true, "mp4", false);
 	}
@@ -52,7 +44,7 @@ public class FdfsTest {
 
 	@Test
 	public void uploadDownloadSizeDelete() throws Exception {
-		byte[] b = data(1000);
+		byte[] b = TestData.bytes(1000);
 		String name = upload(b);
 		assertTrue(name, name.matches("/group1/[^-]+\\.mp4"));
 		assertArrayEquals(b, download(name, 0, -1));
@@ -80,7 +72,7 @@ public class FdfsTest {
 
 	@Test
 	public void downloadBySynCallBackFromOffset() throws Exception {
-		byte[] b = data(25000);
+		byte[] b = TestData.bytes(25000);
 		String name = upload(b);
 		ChannelSink sink = new ChannelSink();
 		cm.downloadBySynCallBack(name, new InputstreamSynDownLoadCallBack(sink.channel), PUB, 3000);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.cyridex.base.cloud.storage.TestData.bytes;
 
 import com.cyridex.base.cloud.storage.callback.AsynDownloadCallBack;
 import com.cyridex.base.cloud.storage.callback.LocalSynDownLoadCallBack;
@@ -16,7 +17,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
-import java.util.Random;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,12 +33,6 @@ public class LocalTest {
 	public static void init() throws CloudException {
 		cloud = CloudManger.getInstance();
 		cloud.initCloudAdapter();
-	}
-
-	private static byte[] bytes(int size) {
-		byte[] data = new byte[size];
-		new Random(size).nextBytes(data);
-		return data;
 	}
 
 	private static String upload(String name, byte[] data) throws CloudException {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.Random;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,8 +30,7 @@ public class OnestTest {
 	}
 
 	private static byte[] put(String name, int size) throws CloudException {
-		byte[] data = new byte[size];
-		new Random(size).nextBytes(data);
+		byte[] data = TestData.bytes(size);
 		assertEquals(name, cm.upload(name, new ByteArrayInputStream(data), size, BucketMode.PRIVATE, true, "txt", false));
 		return data;
 	}

@@ -37,12 +37,9 @@ public class OssTest {
 		cloud.initCloudAdapter(CloudType.OSS, params, null);
 	}
 
-	/** Uploads size bytes of a repeating pattern, so reads of several buffers are covered. */
+	/** Uploads size random bytes, so reads of several buffers are covered. */
 	private static byte[] put(String name, int size) throws CloudException {
-		byte[] data = new byte[size];
-		for (int i = 0; i < size; i++) {
-			data[i] = (byte) ('a' + i % 26);
-		}
+		byte[] data = TestData.bytes(size);
 		assertEquals(name, cloud.upload(name, new ByteArrayInputStream(data), size, BucketMode.PRIVATE, true, "", false));
 		return data;
 	}

@@ -37,12 +37,9 @@ public class S3Test {
 		cloud.initCloudAdapter(CloudType.S3, params, null);
 	}
 
-	/** Uploads size bytes of a repeating pattern, so reads of several buffers are covered. */
+	/** Uploads size random bytes, so reads of several buffers are covered. */
 	private static byte[] put(BucketMode mode, String name, int size) throws CloudException {
-		byte[] data = new byte[size];
-		for (int i = 0; i < size; i++) {
-			data[i] = (byte) ('a' + i % 26);
-		}
+		byte[] data = TestData.bytes(size);
 		assertEquals(name, cloud.upload(name, new ByteArrayInputStream(data), size, mode, true, "", false));
 		return data;
 	}
