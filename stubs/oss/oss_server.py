@@ -1,5 +1,5 @@
 # A stand-in OSS server for the tests and the example: one bucket, objects kept in memory, answering
-# the requests aliyun-openservices 1.2.3 makes with an IP endpoint (put, copy, get, delete, list,
+# the requests aliyun-openservices 1.2.3 makes with an IP endpoint (put, copy, get, head, delete, list,
 # presigned get). Usage: python3 stubs/oss/oss_server.py PORT  (listens on 127.0.0.1)
 import hashlib, sys, threading, time
 from email.utils import formatdate
@@ -24,7 +24,8 @@ class Handler(BaseHTTPRequestHandler):
             self.send_header(name, value)
         self.send_header("Content-Length", str(len(body)))
         self.end_headers()
-        self.wfile.write(body)
+        if self.command != "HEAD":  # a HEAD reply has the GET reply's headers and no body
+            self.wfile.write(body)
 
     def error(self, code, name):
         xml = "<Error><Code>%s</Code><Message>%s</Message><RequestId/><HostId/></Error>" % (name, name)
@@ -66,6 +67,8 @@ class Handler(BaseHTTPRequestHandler):
         data, mtime, etag, ctype = found
         self.reply(200, data, [("ETag", etag), ("Last-Modified", formatdate(mtime, usegmt=True)),
                                ("Content-Type", ctype)])
+
+    do_HEAD = do_GET
 
     def list(self, query):
         prefix, marker = query.get("prefix", ""), query.get("marker", "")

@@ -149,6 +149,16 @@ public class LocalTest {
 	}
 
 	@Test
+	public void delObjectsByPrefixIgnoresDotsInDirectories() throws Exception {
+		upload(DIR + "/v1.0/clip.ts", bytes(5));
+		upload(DIR + "/v1.0/other.ts", bytes(5));
+		// a name without an extension is the prefix itself
+		assertTrue(cloud.delObjectsByPrefix(BucketMode.PRIVATE, DIR + "/v1.0/clip"));
+		assertFalse(local(BucketMode.PRIVATE, DIR + "/v1.0/clip.ts").exists());
+		assertTrue(local(BucketMode.PRIVATE, DIR + "/v1.0/other.ts").exists());
+	}
+
+	@Test
 	public void httpGetUrl() throws Exception {
 		String url = cloud.getHttpGetUrl(BucketMode.PRIVATE, "dir/a.mp4", "user", "pwd", "127.0.0.1", "8080");
 		assertTrue(url, url.matches("http://127\\.0\\.0\\.1:8080/dir/a\\.mp4\\?e=\\d+&n=[A-Za-z0-9]{7}&token=.+"));

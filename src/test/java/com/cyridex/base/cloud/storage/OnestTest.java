@@ -72,6 +72,18 @@ public class OnestTest {
 	}
 
 	@Test
+	public void delObjectsByPrefixIgnoresDotsInDirectories() throws Exception {
+		put("v1.0/cam1.mp4", 10);
+		put("v1.1/cam1.mp4", 10);
+		assertTrue(cm.delObjectsByPrefix(BucketMode.PRIVATE, "/v1.0/cam1.mp4"));
+		assertFalse(exists("v1.0/cam1.mp4"));
+		assertTrue(exists("v1.1/cam1.mp4"));
+		// a key without an extension is the prefix itself
+		assertTrue(cm.delObjectsByPrefix(BucketMode.PRIVATE, "/v1.1/cam1"));
+		assertFalse(exists("v1.1/cam1.mp4"));
+	}
+
+	@Test
 	public void deleteOfMissingKeyCountsAsDone() throws Exception {
 		// The service answers 404, which deleteObject treats as already gone.
 		assertTrue(cm.deleteObject(BucketMode.PRIVATE, "none/missing.txt"));

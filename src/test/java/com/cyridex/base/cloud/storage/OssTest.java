@@ -89,6 +89,28 @@ public class OssTest {
 	}
 
 	@Test
+	public void delObjectsByPrefixIgnoresDotsInDirectories() throws Exception {
+		put("/oss/v1.0/clip.m3u8", 10);
+		put("/oss/v1.0/clip-1.ts", 10);
+		byte[] other = put("/oss/v1.1/other.ts", 10);
+		assertTrue(cloud.delObjectsByPrefix(BucketMode.PRIVATE, "/oss/v1.0/clip.m3u8"));
+		assertFalse(cloud.download("/oss/v1.0/clip-1.ts", new ByteArrayOutputStream(), 0, BucketMode.PRIVATE));
+		assertArrayEquals(other, get("/oss/v1.1/other.ts"));
+		// a key without an extension is the prefix itself
+		assertTrue(cloud.delObjectsByPrefix(BucketMode.PRIVATE, "/oss/v1.1/other"));
+		assertFalse(cloud.download("/oss/v1.1/other.ts", new ByteArrayOutputStream(), 0, BucketMode.PRIVATE));
+	}
+
+	@Test(timeout = 60000)
+	public void getObjectSizeReleasesItsConnection() throws Exception {
+		put("/oss/sizes.txt", 10);
+		// more calls than the client's 1000 pooled connections
+		for (int i = 0; i < 1001; i++) {
+			assertEquals(10, cloud.getObjectSize(BucketMode.PRIVATE, "/oss/sizes.txt"));
+		}
+	}
+
+	@Test
 	public void getHttpGetUrlOfPrivateBucketIsPresigned() throws Exception {
 		byte[] data = put("/oss/url.txt", 500);
 		String url = cloud.getHttpGetUrl(BucketMode.PRIVATE, "/oss/url.txt", "u", "p", "127.0.0.1", "80");

@@ -89,12 +89,35 @@ public class S3Test {
 	}
 
 	@Test
+	public void delObjectsByPrefixIgnoresDotsInDirectories() throws Exception {
+		put(BucketMode.PRIVATE, "/s3/v1.0/clip.m3u8", 10);
+		put(BucketMode.PRIVATE, "/s3/v1.0/clip-1.ts", 10);
+		byte[] other = put(BucketMode.PRIVATE, "/s3/v1.1/other.ts", 10);
+		assertTrue(cloud.delObjectsByPrefix(BucketMode.PRIVATE, "/s3/v1.0/clip.m3u8"));
+		assertFalse(cloud.download("/s3/v1.0/clip-1.ts", new ByteArrayOutputStream(), 0, BucketMode.PRIVATE));
+		assertArrayEquals(other, get("/s3/v1.1/other.ts"));
+		// a key without an extension is the prefix itself
+		assertTrue(cloud.delObjectsByPrefix(BucketMode.PRIVATE, "/s3/v1.1/other"));
+		assertFalse(cloud.download("/s3/v1.1/other.ts", new ByteArrayOutputStream(), 0, BucketMode.PRIVATE));
+	}
+
+	@Test
+	public void getObjectSizeReleasesItsConnection() throws Exception {
+		put(BucketMode.PRIVATE, "/s3/sizes.txt", 10);
+		// more calls than the client's 50 pooled connections
+		for (int i = 0; i < 60; i++) {
+			assertEquals(10, cloud.getObjectSize(BucketMode.PRIVATE, "/s3/sizes.txt"));
+		}
+	}
+
+	@Test
 	public void getHttpGetUrlIsPresignedForBothBuckets() throws Exception {
 		for (BucketMode mode : new BucketMode[] {BucketMode.PRIVATE, BucketMode.PUBLIC}) {
 			String bucket = "cloud-" + mode.name().toLowerCase();
-			byte[] data = put(mode, "/s3/url.txt", 500 + mode.ordinal());
-			String url = cloud.getHttpGetUrl(mode, "/s3/url.txt", "u", "p", "127.0.0.1", "80");
-			assertTrue(url, url.startsWith("http://127.0.0.1:9090/" + bucket + "/s3/url.txt?"));
+			// "https" in the key stays as it is
+			byte[] data = put(mode, "/s3/https/url.txt", 500 + mode.ordinal());
+			String url = cloud.getHttpGetUrl(mode, "/s3/https/url.txt", "u", "p", "127.0.0.1", "80");
+			assertTrue(url, url.startsWith("http://127.0.0.1:9090/" + bucket + "/s3/https/url.txt?"));
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			try (InputStream in = conn.getInputStream()) {
 				assertArrayEquals(data, in.readAllBytes());

@@ -145,7 +145,11 @@ public CloudOperator getOperator() {
     InputStreamReader reader = null;
     open(fileName, CloudMode.READ);
     outputStream = new ByteArrayOutputStream();
-    read(outputStream, -1) ;
+    try {
+      read(outputStream, -1) ;
+    } finally {
+      close();
+    }
     try {
         inputStream = new ByteArrayInputStream(outputStream.toByteArray());
         reader = new InputStreamReader(inputStream);
@@ -202,6 +206,10 @@ public CloudOperator getOperator() {
 		  return filename;
 	  }
 	  String arr[] = filename.split("/");
+	  // no segment after the first one, so no place for the tag
+	  if(arr.length < (filename.startsWith("/") ? 3 : 2)) {
+		  return filename;
+	  }
 	  String temp = "";
 	  if(filename.startsWith("/")) {
 		  temp = arr[2];

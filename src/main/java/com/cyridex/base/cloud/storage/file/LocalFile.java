@@ -147,6 +147,11 @@ public class LocalFile extends CloudFile
 			{
 				os.write(buf, 0, bufSize);
 			}
+			// only a multipart stream stays open for the next part
+			if (this.operator != CloudOperator.WRITE_MULTIPART)
+			{
+				os.close();
+			}
 		} catch (Exception e)
 		{
 			throw new CloudException("write localfile Exception, err=" + e.getMessage() + " bucketName=" + this.bucketName + " fileName=" + this.name);
@@ -320,10 +325,8 @@ public class LocalFile extends CloudFile
 		{
 			open(key, CloudMode.DELETE);
 			File file = new File(this.name);
-			// File.delete reports failure by returning false, so true is returned even when
-			// nothing was removed.
-			file.delete();
-			return true;
+			// A file that is already missing counts as deleted.
+			return file.delete() || !file.exists();
 		} catch (Exception e)
 		{
 			throw new CloudException("delete local file error ,filename =" + key, e.getCause());
@@ -337,7 +340,12 @@ public class LocalFile extends CloudFile
 		int index = this.name.lastIndexOf("/");
 		int endIndex = this.name.lastIndexOf(".");
 		// Example: "/data/b/a/clip.mp4" deletes every file in "/data/b/a" whose name starts with
-		// "clip". A missing directory makes listFiles return null, which counts as success.
+		// "clip". A file name without an extension is kept whole. A missing directory makes
+		// listFiles return null, which counts as success.
+		if (endIndex <= index + 1)
+		{
+			endIndex = this.name.length();
+		}
 		final String temp = this.name.substring(index + 1, endIndex);
 		File file = new File(this.name.substring(0, index));
 		File[] arr = file.listFiles(new FilenameFilter()
@@ -376,7 +384,7 @@ public class LocalFile extends CloudFile
 			byte[] buf = new byte[1024];
 			while ((bufSize = is.read(buf, 0, buf.length)) != -1)
 			{
-				callback.recv(buf.length, buf, bufSize);
+				callback.recv(is.getChannel().size(), buf, bufSize);
 			}
 		} catch (IOException e)
 		{

@@ -122,8 +122,7 @@ public class OnestFile extends CloudFile
 			byte[] buf = new byte[1024];
 			while ((bufSize = input.read(buf, 0, buf.length)) != -1)
 			{
-				// The first argument is always the constant 1024, not the object size.
-				callback.recv(1024, buf, bufSize);
+				callback.recv(object.getObjectMetadata().getContentLength(), buf, bufSize);
 			}
 		} catch (Exception e)
 		{
@@ -172,6 +171,14 @@ public class OnestFile extends CloudFile
 		if (obj != null)
 		{
 			size = obj.getObjectMetadata().getContentLength();
+			// The content is not read, but its stream must be closed.
+			try
+			{
+				obj.getObjectContent().close();
+			} catch (IOException e)
+			{
+				logger.error("close onest object error, filename=" + name, e);
+			}
 		}
 		return size;
 	}
@@ -204,9 +211,10 @@ public class OnestFile extends CloudFile
 	{
 		this.open(prefix, CloudMode.DELETE);
 		boolean result = false;
-		// The prefix is cut at the first "." in the key, so "dir/clip.mp4" becomes "dir/clip". A
-		// key without "." throws here, outside the try block.
-		prefix = name.substring(0, name.indexOf("."));
+		// The prefix is cut at the first "." of the last segment, not at its first character, so
+		// "dir/clip.mp4" becomes "dir/clip". A key without one is kept whole.
+		int dot = name.indexOf(".", name.lastIndexOf("/") + 2);
+		prefix = dot < 0 ? name : name.substring(0, dot);
 		String nextMarker = null;
 		try
 		{
@@ -232,9 +240,9 @@ public class OnestFile extends CloudFile
 		// 列举objects,根据前缀
 		ListObjectsRequest listObjectsRequest = null;
 		listObjectsRequest = new ListObjectsRequest();
+		listObjectsRequest.setBucketName(bucketName);
 		if (prefix != null && prefix.isEmpty() == false)
 		{
-			listObjectsRequest.setBucketName(bucketName);
 			listObjectsRequest.setPrefix(prefix);
 		}
 		if (marker != null && marker.isEmpty() == false)

@@ -129,8 +129,7 @@ public class OssFile extends CloudFile
 			byte[] buf = new byte[1024];
 			while ((bufSize = input.read(buf, 0, buf.length)) != -1)
 			{
-				// The first argument is always the constant 1024, not the object size.
-				callback.recv(1024, buf, bufSize);
+				callback.recv(object.getObjectMetadata().getContentLength(), buf, bufSize);
 			}
 		} catch (Exception ex)
 		{
@@ -196,10 +195,11 @@ public class OssFile extends CloudFile
 	{
 		this.open(key, CloudMode.READ);
 		long size = 0;
-		OSSObject obj = this.ossClient.getObject(bucketName, name);
-		if (obj != null)
+		// Only the metadata is fetched, so no content stream is left open.
+		ObjectMetadata meta = this.ossClient.getObjectMetadata(bucketName, name);
+		if (meta != null)
 		{
-			size = obj.getObjectMetadata().getContentLength();
+			size = meta.getContentLength();
 		}
 		return size;
 	}
@@ -219,9 +219,10 @@ public class OssFile extends CloudFile
 	{
 		boolean result = false;
 		this.open(prefix, CloudMode.DELETE);
-		// The prefix is cut at the first "." in the key, so "dir/clip.mp4" becomes "dir/clip". A
-		// key without "." throws here, outside the try block.
-		prefix = name.substring(0, name.indexOf("."));
+		// The prefix is cut at the first "." of the last segment, not at its first character, so
+		// "dir/clip.mp4" becomes "dir/clip". A key without one is kept whole.
+		int dot = name.indexOf(".", name.lastIndexOf("/") + 2);
+		prefix = dot < 0 ? name : name.substring(0, dot);
 		String nextMarker = null;
 		try
 		{

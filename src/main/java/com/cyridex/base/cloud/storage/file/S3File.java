@@ -106,7 +106,7 @@ public class S3File extends CloudFile {
             int bufSize;
             byte[] buf = new byte[1024];
             while ((bufSize = input.read(buf, 0, buf.length)) != -1) {
-                callback.recv(buf.length, buf, bufSize);
+                callback.recv(object.getObjectMetadata().getContentLength(), buf, bufSize);
             }
         } catch (Exception ex) {
             throw new CloudException("download file s3Exception, err=" + ex.getMessage() + " bucketName=" +
@@ -140,9 +140,10 @@ public class S3File extends CloudFile {
 
         // Reuses open to strip slashes, which overwrites this object's name and inName.
         open(key, CloudMode.READ);
-        S3Object obj = s3Client.getObject(bucketName, name);
-        if (obj != null) {
-            size = obj.getObjectMetadata().getContentLength();
+        // Only the metadata is fetched, so no content stream is left open.
+        ObjectMetadata meta = s3Client.getObjectMetadata(bucketName, name);
+        if (meta != null) {
+            size = meta.getContentLength();
         }
 
         return size;
@@ -169,8 +170,10 @@ public class S3File extends CloudFile {
     public boolean delObjectsByPrefix(String prefix) throws CloudException {
         boolean result = false;
         open(prefix, CloudMode.DELETE);
-        // As in OssFile, the prefix is cut at the first "." of the key: "dir/clip.mp4" gives "dir/clip".
-        prefix = name.substring(0, name.indexOf("."));
+        // As in OssFile, the prefix is cut at the first "." of the last segment, not at its first
+        // character: "dir/clip.mp4" gives "dir/clip"; a key without one is kept whole.
+        int dot = name.indexOf(".", name.lastIndexOf("/") + 2);
+        prefix = dot < 0 ? name : name.substring(0, dot);
         try {
             String nextMarker = delObjectsByPrefixOfPage(bucketName, prefix, null);
             while (nextMarker != null && !nextMarker.isEmpty()) {
@@ -207,12 +210,7 @@ public class S3File extends CloudFile {
         // DateUtil.
         URL httpGet = s3Client.generatePresignedUrl(bucketName, name,
                 DateUtil.getExpireDate(13, TOCKEN_URL_EXPIRE_TIME));
-        String url = httpGet.toString();
-        if (url != null) {
-            url = url.replaceFirst("https", "http");
-        }
-
-        return url;
+        return httpGet.toString();
 
     }
 
