@@ -95,11 +95,10 @@ public class CloudManger {
     /* 按回调的hashCode分配到各个延迟回调线程 */
     public static void allocateDelayCallback(long time, SynDownLoadCallBack callBack){
         if(callBack!=null){
-            // The index is the callback's hashCode modulo delayCallbackThreadNum, so the same
-            // callback object always lands on the same delay thread. For example, hashCode 23 with
-            // 10 threads goes to thread 3. This requires delayCallbackThreadNum to equal the
-            // number of threads added to delayThreadList.
-            int temp = callBack.hashCode()%delayCallbackThreadNum;
+            // The index is the callback's hashCode modulo the number of started delay threads, so
+            // the same callback object always lands on the same delay thread. For example,
+            // hashCode 23 with 10 threads goes to thread 3.
+            int temp = callBack.hashCode()%delayThreadList.size();
             delayThreadList.get(temp).putCallbackPro(time, callBack);
         }
     }
@@ -261,11 +260,16 @@ public class CloudManger {
                 adapter = new OnestAdapter();
                 break;
             case Hdfs:
-                break;
             default:
                 throw new CloudException("no support cloud type, type= " + type.toString());
         }
-        adapter.init(params, filePath);
+        try {
+            adapter.init(params, filePath);
+        } catch (CloudException e) {
+            // a failed init leaves no adapter, so a later call can try again
+            adapter = null;
+            throw e;
+        }
     }
 
     public void initCloudAdapter() throws CloudException {
@@ -301,20 +305,25 @@ public class CloudManger {
                 adapter = new OnestAdapter();
                 break;
             case Hdfs:
-                break;
             default:
                 throw new CloudException("no support cloud type, type= " + type.toString());
         }
-        adapter.init(params, filePath);
+        try {
+            adapter.init(params, filePath);
+        } catch (CloudException e) {
+            // a failed init leaves no adapter, so a later call can try again
+            adapter = null;
+            throw e;
+        }
     }
 
     /**
-     * The adapter field stays set after uninit, so a later initCloudAdapter returns without
-     * initialising again.
+     * The adapter field is cleared after uninit, so a later initCloudAdapter initialises again.
      */
     public void uninitCloud() throws CloudException {
         if (adapter != null) {
             adapter.uninit();
+            adapter = null;
         } else {
             throw new CloudException("no cloud adapter");
         }
@@ -600,12 +609,13 @@ public class CloudManger {
 
     public boolean deleteRecordByReadContent(String fileName,
                                              BucketMode bucketMode) {
-        // Errors are logged and not rethrown, and the return value is true in every case.
+        // Errors are logged and not rethrown; a failed delete returns false.
         boolean result = true;
         try {
             CloudFile file = adapter.createFile(CloudOperator.DELETE, bucketMode, "", false, fileName);
-            file.delObjectsByPrefix(fileName);
+            result = file.delObjectsByPrefix(fileName);
         } catch (CloudException e) {
+            result = false;
             logger.error("deleteRecordByReadContent file error filename:" + fileName + "bucketMode:" + bucketMode, e);
         }
         return result;

@@ -10,6 +10,9 @@ import static com.cyridex.base.cloud.storage.TestData.bytes;
 import com.cyridex.base.cloud.storage.callback.AsynDownloadCallBack;
 import com.cyridex.base.cloud.storage.callback.LocalSynDownLoadCallBack;
 import com.cyridex.base.cloud.storage.pojo.BucketMode;
+import com.cyridex.base.cloud.storage.pojo.CloudParam;
+import com.cyridex.base.cloud.storage.pojo.CloudType;
+import com.cyridex.base.cloud.storage.pojo.LocalParam;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -114,6 +117,8 @@ public class LocalTest {
 		byte[] data = bytes(100 * 1024);
 		String name = upload(DIR + "/syn.bin", data);
 		ChannelSink sink = new ChannelSink();
+		// a larger count after the delay threads started must not send callbacks past them
+		CloudManger.setDownLoadThread(10, Integer.MAX_VALUE);
 		long start = System.currentTimeMillis();
 		// 64 KB/s: the first 64 KB chunk fills the window, so a delay thread holds the rest about a second
 		cloud.downloadBySynCallBack(name, new LocalSynDownLoadCallBack(sink.channel, 0, 64), BucketMode.PRIVATE);
@@ -172,11 +177,27 @@ public class LocalTest {
 	}
 
 	@Test
-	public void uninitKeepsAdapter() throws Exception {
+	public void uninitThenInitAgain() throws Exception {
 		cloud.uninitCloud();
-		cloud.initCloudAdapter();
-		String name = upload(DIR + "/after.bin", bytes(10));
-		assertEquals(10, cloud.getObjectSize(BucketMode.PRIVATE, name));
-		assertTrue(cloud.deleteObject(BucketMode.PRIVATE, name));
+		// no adapter for Hdfs, and a failed init leaves none behind
+		for (CloudType type : new CloudType[] {CloudType.Hdfs, CloudType.LOCAL}) {
+			try {
+				cloud.initCloudAdapter(type, new CloudParam(), null);
+				fail();
+			} catch (CloudException expected) {
+			}
+		}
+		LocalParam params = new LocalParam();
+		params.setLocalRootPath("target/reinit");
+		params.setPrivateBucket("cloud-private");
+		params.setPublicBucket("cloud-public");
+		try {
+			cloud.initCloudAdapter(CloudType.LOCAL, params, null);
+			String name = upload(DIR + "/after.bin", bytes(10));
+			assertTrue(new File("target/reinit/cloud-private" + name).isFile());
+		} finally {
+			cloud.uninitCloud();
+			cloud.initCloudAdapter();
+		}
 	}
 }

@@ -29,6 +29,7 @@ public class CephAdapter extends CloudAdapter {
 			cluster.confReadFile(f);
 			cluster.connect();
 		}catch(RadosException e) {
+			cluster.shutDown();
 			throw new CloudException("init ceph error",e);
 		}
 		logger.info("init ceph adapter success");		
@@ -36,7 +37,9 @@ public class CephAdapter extends CloudAdapter {
 	
 	@Override
     public void uninit() throws CloudException{
-		
+		if(cluster != null) {
+			cluster.shutDown();
+		}
 	}
 	
 	@Override

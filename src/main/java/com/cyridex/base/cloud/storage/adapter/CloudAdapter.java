@@ -34,7 +34,7 @@ public abstract class CloudAdapter {
 	public int getRootPath(String key ,int num) {
 		key = key.replaceAll("^/+", "");
 		String root = key.split("/")[0];
-		int index = Math.abs(root.hashCode()) % num;
+		int index = Math.abs(root.hashCode() % num);
 		return index;
 	}
 	/**

@@ -8,6 +8,8 @@ import com.cyridex.base.cloud.storage.pojo.CloudOperator;
 import com.cyridex.base.cloud.storage.pojo.CloudParam;
 import com.cyridex.base.cloud.storage.pojo.FdfsParam;
 
+import java.io.IOException;
+
 import org.csource.fastdfs.ClientGlobal;
 import org.csource.fastdfs.FdfsInitParam;
 import org.csource.fastdfs.TrackerClient;
@@ -45,7 +47,13 @@ public class FdfsAdapter extends CloudAdapter {
 	
 	@Override
     public void uninit() throws CloudException{
-		
+		if(trackerServer != null) {
+			try {
+				trackerServer.close();
+			}catch(IOException e) {
+				throw new CloudException("uninit fdfs error " + e.getMessage(),e);
+			}
+		}
 	}
 	
 	@Override
