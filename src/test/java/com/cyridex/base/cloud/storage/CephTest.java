@@ -126,11 +126,36 @@ public class CephTest {
 		// size 0 takes the object's size
 		cloud.downloadBySynCallBack(name, new CephSynDownLoadCallBack(sink.channel, 0), BucketMode.PRIVATE);
 		assertArrayEquals(data, sink.awaitLast());
+		ChannelSink plain = new ChannelSink();
+		cloud.downloadBySynCallBack(name, new CephSynDownLoadCallBack(plain.channel), BucketMode.PRIVATE);
+		assertArrayEquals(data, plain.awaitLast());
 
 		ChannelSink from = new ChannelSink();
 		// from an offset, size 0 takes the rest of the object
 		cloud.downloadBySynCallBack(name, new CephSynDownLoadCallBack(from.channel, 0), BucketMode.PRIVATE, 1000);
 		assertArrayEquals(Arrays.copyOfRange(data, 1000, data.length), from.awaitLast());
+	}
+
+	@Test
+	public void downloadBySynCallBackOfMissingObjectSendsNothing() throws Exception {
+		ChannelSink sink = new ChannelSink();
+		cloud.downloadBySynCallBack(DIR + "/missing.bin", new CephSynDownLoadCallBack(sink.channel, 0), BucketMode.PRIVATE);
+		assertFalse(sink.ended());
+		assertEquals(0, sink.bytes().length);
+	}
+
+	@Test
+	public void downloadBySynCallBackClosesChannelWhenObjectGoes() throws Exception {
+		String name = upload(DIR + "/gone.bin", bytes(200 * 1024), BucketMode.PRIVATE);
+		ChannelSink sink = new ChannelSink();
+		// 64 KB/s: the next read waits about a second, and by then the object is deleted
+		cloud.downloadBySynCallBack(name, new CephSynDownLoadCallBack(sink.channel, 0, 64), BucketMode.PRIVATE);
+		assertTrue(cloud.deleteObject(BucketMode.PRIVATE, name));
+		for (int i = 0; i < 100 && sink.channel.isOpen(); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse(sink.channel.isOpen());
+		assertFalse(sink.ended());
 	}
 
 	@Test

@@ -44,6 +44,11 @@ public class ChannelSink extends ChannelOutboundHandlerAdapter {
 		return bytes.toByteArray();
 	}
 
+	/** Whether the last content was written. */
+	public boolean ended() {
+		return last.getCount() == 0;
+	}
+
 	/** Waits for the last content, then gives all that was written. */
 	public byte[] awaitLast() throws InterruptedException {
 		assertTrue("no last http content", last.await(60, TimeUnit.SECONDS));

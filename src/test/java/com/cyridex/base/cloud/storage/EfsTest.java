@@ -71,6 +71,9 @@ public class EfsTest {
 		ChannelSink sink = new ChannelSink();
 		cm.downloadBySynCallBack(name, new EfsSynDownLoadCallBack(sink.channel, 0), P, 2);
 		assertEquals("cdefghij", new String(sink.awaitLast()));
+		ChannelSink plain = new ChannelSink();
+		cm.downloadBySynCallBack(name, new EfsSynDownLoadCallBack(plain.channel), P);
+		assertEquals("abcdefghij", new String(plain.awaitLast()));
 	}
 
 	// Deleting again (-80002) and deleting in a missing bucket (-80004) both count as success.

@@ -109,6 +109,10 @@ public class LocalTest {
 		ChannelSink sink = new ChannelSink();
 		assertTrue(cloud.downloadByAsynByCallBack(name, new AsynDownloadCallBack(sink.channel, data.length), BucketMode.PRIVATE));
 		assertArrayEquals(data, sink.bytes());
+		// without a size every chunk is sent
+		ChannelSink plain = new ChannelSink();
+		assertTrue(cloud.downloadByAsynByCallBack(name, new AsynDownloadCallBack(plain.channel), BucketMode.PRIVATE));
+		assertArrayEquals(data, plain.bytes());
 		assertFalse(cloud.downloadByAsynByCallBack(DIR + "/missing.bin", new AsynDownloadCallBack(sink.channel), BucketMode.PRIVATE));
 	}
 
@@ -130,6 +134,10 @@ public class LocalTest {
 		byte[] tail = new byte[data.length - 1000];
 		System.arraycopy(data, 1000, tail, 0, tail.length);
 		assertArrayEquals(tail, from.awaitLast());
+
+		ChannelSink plain = new ChannelSink();
+		cloud.downloadBySynCallBack(name, new LocalSynDownLoadCallBack(plain.channel), BucketMode.PRIVATE);
+		assertArrayEquals(data, plain.awaitLast());
 	}
 
 	@Test

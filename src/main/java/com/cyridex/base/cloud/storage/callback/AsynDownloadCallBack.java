@@ -39,8 +39,8 @@ public class AsynDownloadCallBack implements DownloadCallback {
 
 	@Override
 	public int recv(long size, byte[] data, int bytes) {
-		// When fileSize bytes have been sent, this call only ends the HTTP response and returns 0.
-		if (fileSize - totalRead == 0) {
+		// When a given fileSize has been sent, this call only ends the HTTP response and returns 0.
+		if (fileSize > 0 && fileSize - totalRead == 0) {
 			channel.writeAndFlush(LastHttpContent.EMPTY_LAST_CONTENT);
 			return 0;
 		}

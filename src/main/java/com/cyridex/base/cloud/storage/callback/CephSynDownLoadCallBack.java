@@ -35,7 +35,7 @@ public class CephSynDownLoadCallBack implements SynDownLoadCallBack {
 	private IoCTX io_2 = null;
 	private Channel channel;
 	private long size = 0;
-	private int totalRead = 0;
+	private long totalRead = 0;
 	private byte[] buffer = null;
 	private int byteSize = 64 * 1024;
 	private String cloudName = null;
@@ -61,6 +61,7 @@ public class CephSynDownLoadCallBack implements SynDownLoadCallBack {
 
 	public CephSynDownLoadCallBack(Channel channel) {
 		this.channel = channel;
+		buffer = new byte[byteSize];
 	}
 
 	public String getCloudName() {
@@ -87,7 +88,7 @@ public class CephSynDownLoadCallBack implements SynDownLoadCallBack {
 		return this;
 	}
 
-	public void setCluster(Rados cluster) {
+	public void setCluster(Rados cluster) throws CloudException {
 		this.cluster = cluster;
 		try {
 			// cloudName must be set before this call, because stat uses it.
@@ -98,7 +99,9 @@ public class CephSynDownLoadCallBack implements SynDownLoadCallBack {
 			if (size == 0)
 				size = objectinfo.getSize() - seekIndex;
 		} catch (RadosException e) {
-			e.printStackTrace();
+			if (io_2 != null)
+				cluster.ioCtxDestroy(io_2);
+			throw new CloudException("stat file error, fileName=" + cloudName, e);
 		}
 	}
 
@@ -132,6 +135,8 @@ public class CephSynDownLoadCallBack implements SynDownLoadCallBack {
 			// mid-object.
 			retCnt = io_2.read(cloudName, buffer.length, totalRead + seekIndex, buffer);
 			if (retCnt < 0) {
+				channel.close();
+				cluster.ioCtxDestroy(io_2);
 				throw new CloudException("read file error, fileName=");
 			} else if (retCnt == 0) {
 				try {
@@ -194,7 +199,10 @@ public class CephSynDownLoadCallBack implements SynDownLoadCallBack {
 				});
 			}
 		} catch (RadosException e1) {
+			// no further read is queued, so the channel and the IO context end here
 			e1.printStackTrace();
+			channel.close();
+			cluster.ioCtxDestroy(io_2);
 		}
 
 	}

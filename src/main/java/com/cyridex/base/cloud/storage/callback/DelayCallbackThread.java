@@ -12,13 +12,15 @@ import java.util.concurrent.ConcurrentHashMap;
 public class DelayCallbackThread extends Thread {
 
     /**
-     * Keys are due times; a second put with the same key replaces the earlier callback.
+     * Keys are due times; a put whose time is taken moves one millisecond later.
      */
     private Map<Long , SynDownLoadCallBack> callbackMap = new ConcurrentHashMap<Long, SynDownLoadCallBack>();
 
 
     public void  putCallbackPro(long key, SynDownLoadCallBack value ) {
-        callbackMap.put(key , value);
+        while (callbackMap.putIfAbsent(key , value) != null) {
+            key++;
+        }
     }
 
     @Override

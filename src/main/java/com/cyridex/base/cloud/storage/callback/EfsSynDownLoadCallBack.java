@@ -30,7 +30,7 @@ public class EfsSynDownLoadCallBack implements SynDownLoadCallBack {
 	private File file;
 	private Channel channel;
 	private long size = 0;
-	private int totalRead = 0;
+	private long totalRead = 0;
 	private byte[] buffer = null;
 	private String cloudName = null;
 	private int seekIndex = 0;
@@ -58,6 +58,7 @@ public class EfsSynDownLoadCallBack implements SynDownLoadCallBack {
 
 	public EfsSynDownLoadCallBack(Channel channel) {
 		this.channel = channel;
+		buffer = new byte[byteSize];
 	}
 
 	public String getCloudName() {
@@ -128,6 +129,8 @@ public class EfsSynDownLoadCallBack implements SynDownLoadCallBack {
 		// Reads from the file's current position; seekIndex is not applied here.
 		retCnt = file.read(buffer, buffer.length);
 		if (retCnt < 0) {
+			file.close();
+			channel.close();
 			throw new CloudException("read file error, fileName=");
 		} else if (retCnt == 0) {
 			try {

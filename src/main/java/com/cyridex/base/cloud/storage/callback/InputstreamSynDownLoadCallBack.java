@@ -69,9 +69,14 @@ public class InputstreamSynDownLoadCallBack implements SynDownLoadCallBack {
 				channelFuture.addListener(new GenericFutureListener() {
 					@Override
 					public void operationComplete(Future future) throws Exception {
-						// The next chunk is read from the write-completion listener whether or not
-						// the write succeeded, so there is one write in flight at a time.
-						read();
+						// The next chunk is read from the write-completion listener, so there is one
+						// write in flight at a time. A failed write ends the download.
+						if (future.isSuccess()) {
+							read();
+						} else {
+							try {inputStream.close(); } catch (Exception e2) {}
+							channel.close();
+						}
 					}
 				});
 			}else {
@@ -83,7 +88,10 @@ public class InputstreamSynDownLoadCallBack implements SynDownLoadCallBack {
 			}
 
 		} catch (IOException e) {
-			e.printStackTrace();
+			// the stream failed: the response cannot be completed, so the channel is closed
+			logger.error("downloadByCallBack file error,filename=" + cloudName, e);
+			try {inputStream.close(); } catch (Exception e2) {}
+			channel.close();
 		}
 
 	}

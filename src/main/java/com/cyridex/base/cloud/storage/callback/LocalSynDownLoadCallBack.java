@@ -23,7 +23,7 @@ public class LocalSynDownLoadCallBack implements SynDownLoadCallBack {
   
   private Channel channel;
   private long size = 0;
-  private int totalRead = 0;
+  private long totalRead = 0;
   private FileInputStream file = null;
   private byte[] buffer = null;
   private int byteSize = 65536;
@@ -36,6 +36,7 @@ public class LocalSynDownLoadCallBack implements SynDownLoadCallBack {
   
   public LocalSynDownLoadCallBack(Channel channel) {
     this.channel = channel;
+    this.buffer = new byte[byteSize];
   }
   
   public LocalSynDownLoadCallBack getSelf() {
@@ -170,6 +171,13 @@ public class LocalSynDownLoadCallBack implements SynDownLoadCallBack {
           }
         }
       });
+    } else {
+      // the file ended before size bytes
+      try {
+        file.close();
+      } catch (IOException e) {
+      }
+      channel.close();
     }
   }
 }
