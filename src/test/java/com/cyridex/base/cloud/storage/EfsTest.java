@@ -1,17 +1,24 @@
 package com.cyridex.base.cloud.storage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.cyridex.base.cloud.storage.adapter.EfsAdapter;
 import com.cyridex.base.cloud.storage.callback.EfsSynDownLoadCallBack;
+import com.cyridex.base.cloud.storage.file.CloudFile;
+import com.cyridex.base.cloud.storage.pojo.CloudMode;
+import com.cyridex.base.cloud.storage.pojo.CloudOperator;
 import com.cyridex.base.cloud.storage.pojo.BucketMode;
 import com.cyridex.base.cloud.storage.pojo.CloudType;
 import com.cyridex.base.cloud.storage.pojo.EfsParam;
@@ -19,10 +26,10 @@ import com.cyridex.base.cloud.storage.pojo.EfsParam;
 public class EfsTest {
 	private static final BucketMode P = BucketMode.PRIVATE;
 	private static CloudManger cm;
+	private static final EfsParam p = new EfsParam();
 
 	@BeforeClass
 	public static void init() throws CloudException {
-		EfsParam p = new EfsParam();
 		p.setIp("127.0.0.1,127.0.0.2");
 		p.setCloudTag("t1,t2");
 		p.setRule("4+2");
@@ -58,6 +65,45 @@ public class EfsTest {
 		assertEquals("/b2/t1/m/v.dav-5_3.dav", cm.uploadByMultipart("/b2/m/v.dav", in("567"), 3, P, "dav"));
 		cm.closeFile("/b2/m/v.dav", P);
 		assertEquals("01234567", whole("/b2/t1/m/v.dav"));
+
+		// closed through the open that takes the big-file flag, the next upload starts a new file
+		CloudFile close = adapter().createFile(CloudOperator.MULTIPART_CLOSE, P, "", false, "/b2/m/w.dav");
+		cm.uploadByMultipart("/b2/m/w.dav", in("01"), 2, P, "dav");
+		close.open("/b2/m/w.dav", CloudMode.CLOSE, true);
+		close.close();
+		assertEquals("/b2/t1/m/w.dav-0_2.dav", cm.uploadByMultipart("/b2/m/w.dav", in("ab"), 2, P, "dav"));
+		cm.closeFile("/b2/m/w.dav", P);
+	}
+
+	private static EfsAdapter adapter() throws CloudException {
+		EfsAdapter adapter = new EfsAdapter();
+		adapter.init(p, null);
+		return adapter;
+	}
+
+	@Test
+	public void uploadOfFailingStreamFails() throws Exception {
+		InputStream failing = new SequenceInputStream(in("half"), new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new IOException("connection reset");
+			}
+		});
+		try {
+			cm.upload("/b6/f.txt", failing, 8, P, true, "txt", false);
+			fail();
+		} catch (CloudException expected) {
+		}
+	}
+
+	@Test
+	public void delObjectsByPrefixIgnoresDotsInDirectories() throws Exception {
+		String clip = cm.upload("/b7/v1.0/clip.ts", in("c"), 1, P, true, "ts", false);
+		String other = cm.upload("/b7/v1.0/other.ts", in("o"), 1, P, true, "ts", false);
+		// a name without an extension is the prefix itself
+		assertTrue(cm.delObjectsByPrefix(P, clip.substring(0, clip.lastIndexOf("."))));
+		assertFalse(cm.download(clip, new ByteArrayOutputStream(), 0, P));
+		assertEquals("o", whole(other));
 	}
 
 	@Test

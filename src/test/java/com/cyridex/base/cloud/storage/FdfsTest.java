@@ -54,6 +54,12 @@ public class FdfsTest {
 		// a missing file: delete answers false, download fails
 		assertFalse(cm.deleteObject(PUB, name));
 		assertFalse(cm.download(name, new ByteArrayOutputStream(), 0, PUB));
+		// the storage refuses to modify a file that is gone
+		try {
+			cm.upload(name, new ByteArrayInputStream(b), b.length, PUB, true, "mp4", false);
+			fail();
+		} catch (CloudException expected) {
+		}
 	}
 
 	@Test

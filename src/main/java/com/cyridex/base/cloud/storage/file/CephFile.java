@@ -44,6 +44,7 @@ public class CephFile extends CloudFile {
 	}
 		
 	public CephFile(CloudOperator op,String bucketName,Rados cluster,boolean isOverride) {
+		this.operator = op;
 		this.bucketName = bucketName;
 		this.cluster = cluster;
 		this.isOverride = isOverride;
@@ -216,7 +217,7 @@ public class CephFile extends CloudFile {
 					throw new CloudException("read file error, fileName=" + name);
 				}
 				totalRead += retCnt;
-				callback.recv(buffer.length, buffer, retCnt);
+				callback.recv(size, buffer, retCnt);
 			}
 		} catch (RadosException e) {
 			throw new CloudException("read file error, fileName=" + name, e);

@@ -48,7 +48,7 @@ public class EfsFile extends CloudFile {
     private static Map<String, File> fileMap = new ConcurrentHashMap<String, File>();
     /**
      * Next write offset per multipart name. write() advances it by the declared size, or only by
-     * the bytes written when the retry limit is hit.
+     * the bytes written when the retry limit is hit or the stream fails.
      */
     private static Map<String,Long> fileSeek = new ConcurrentHashMap<String,Long>();
 	/**
@@ -217,7 +217,7 @@ public class EfsFile extends CloudFile {
 	        throw new CloudException("open file error(efs not init), fileName="+name);
 	    }
 	    // In this overload DELETE only records the name and leaves bucketName unchanged.
-	    if(mode == CloudMode.WRITE){
+	    if(mode == CloudMode.WRITE || mode == CloudMode.CLOSE){
 	        name=combineTag(name);
 	    }
 	    inName = name;
@@ -285,7 +285,11 @@ public class EfsFile extends CloudFile {
                 throw new CloudException("write file error ,trytimes to limit  fileName="+name);
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            // as at the retry limit, the offset moves only by the bytes written
+            if(fileMap.containsKey(name)){
+                fileSeek.put(name,seekIndex+writeIndex);
+            }
+            throw new CloudException("write file error, fileName="+name, e);
         }finally{
             if (is != null) {
                 try {
@@ -323,16 +327,16 @@ public class EfsFile extends CloudFile {
 	@Override
 	public int read(OutputStream os, long size) throws CloudException {
 	    try{
+    		if(file == null){
+    			throw new CloudException("read file error, not exist, fileName="+name);
+    		}
+    		
     		if(size == -1){
     			size = file.getFileStat().totalSize;
     		}
     
     		if(size > 5*1024*1024){
     			throw new CloudException("read file error, once read >5M, fileName="+name);
-    		}
-    		
-    		if(file == null){
-    			throw new CloudException("read file error, not exist, fileName="+name);
     		}
     		
     		byte[] buffer = new byte[10*1024];
@@ -365,14 +369,14 @@ public class EfsFile extends CloudFile {
                 			os.write(buffer,0,(int)retCnt);
                 		}
 					} catch (IOException e) {
-						e.printStackTrace();
+						throw new CloudException("read file error, write failed, fileName="+name, e);
 					}
     				totalRead+= retCnt;
                 }
     		} 
-    		// Reaching the stall limit is only logged; the method still returns 0.
+    		// Reaching the stall limit means the content is incomplete.
     		if(cnt >=5000){
-    		    logger.error("read file error  trytimes to limit,filename:"+name);
+    		    throw new CloudException("read file error  trytimes to limit,filename:"+name);
     		}
     		return 0;
 	    }finally{
@@ -391,7 +395,7 @@ public class EfsFile extends CloudFile {
 	public int read(DownloadCallback callback) throws CloudException {
 		long size = file.getFileStat().totalSize;
 		byte[] buffer = new byte[10*1024];
-		int totalRead = 0;
+		long totalRead = 0;
 		int retCnt = 0;
 		while(size-totalRead != 0){
 			retCnt = 0;
@@ -401,7 +405,7 @@ public class EfsFile extends CloudFile {
 			}
 			else{
 				totalRead+= retCnt;
-				callback.recv(buffer.length,buffer,retCnt);
+				callback.recv(size,buffer,retCnt);
 			}
 		}
 		return 0;
@@ -427,6 +431,8 @@ public class EfsFile extends CloudFile {
 			open(srcName, CloudMode.READ);
 			os = new ByteArrayOutputStream();
 			read(os, -1);
+			// the source handle is closed before open replaces it with the destination's
+			file.close();
 			open(destName, CloudMode.WRITE);
 			is = new ByteArrayInputStream(os.toByteArray());
 			if(is!=null){
@@ -481,7 +487,9 @@ public class EfsFile extends CloudFile {
 	@Override
 	public boolean delObjectsByPrefix(String name) throws CloudException {
 		open(name, CloudMode.DELETE);
-		String begin = this.name.substring(0, this.name.lastIndexOf("."));
+		// a dot that is not inside the last segment is no extension, and the name is kept whole
+		int end = this.name.lastIndexOf(".");
+		String begin = end > this.name.lastIndexOf("/") + 1 ? this.name.substring(0, end) : this.name;
 		begin = begin.substring(begin.indexOf("/")+1);
 		List<String> fileNames = null;
 		boolean result =true;
@@ -497,7 +505,8 @@ public class EfsFile extends CloudFile {
 					result = false;
 				}
 			}
-			if(fileNames.size()<10){
+			// files that could not be deleted would be listed again
+			if(fileNames.size()<10 || result == false){
 				break;
 			}
 		}

@@ -34,10 +34,11 @@ public class FdfsFile extends CloudFile {
 	private long seekIndex;
 	
 	public FdfsFile(TrackerServer trackerServer) {
+		this.trackerServer = trackerServer;
 	}
 	
 	public FdfsFile(TrackerServer trackerServer , boolean isOverride,String suffix) {
-
+		this.trackerServer = trackerServer;
 		this.isOverride = isOverride;
 		this.suffix=suffix;
 	
@@ -98,9 +99,14 @@ public class FdfsFile extends CloudFile {
 				}
 				metaList[0] = new NameValuePair(FILE_SIZE,index+size+"");
 			}
-			client.modify_file(groupName, remoteName, index, size, uploadStream);
+			int ret = client.modify_file(groupName, remoteName, index, size, uploadStream);
 			// MERGE keeps the other metadata keys.
-			client.set_metadata(groupName, remoteName, metaList, StorageClient.STORAGE_SET_METADATA_FLAG_MERGE);
+			if(ret == 0){
+				ret = client.set_metadata(groupName, remoteName, metaList, StorageClient.STORAGE_SET_METADATA_FLAG_MERGE);
+			}
+			if(ret != 0){
+				throw new CloudException("modify fastdfs file error, code="+ret);
+			}
 			result = new String[2];
 			result[0] = groupName;
 			result[1] = remoteName;
