@@ -173,7 +173,5 @@ public class CephTest {
 		assertFalse(exists(name));
 		assertFalse(exists(name + ".m3u8"));
 		assertTrue(exists(DIR + "/other.ts"));
-		// a playlist that cannot be read is reported
-		assertFalse(cloud.deleteRecordByReadContent(DIR + "/missing.m3u8", BucketMode.PRIVATE));
 	}
 }

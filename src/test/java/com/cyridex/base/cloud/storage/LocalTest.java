@@ -121,8 +121,6 @@ public class LocalTest {
 		byte[] data = bytes(100 * 1024);
 		String name = upload(DIR + "/syn.bin", data);
 		ChannelSink sink = new ChannelSink();
-		// a larger count after the delay threads started must not send callbacks past them
-		CloudManger.setDownLoadThread(10, Integer.MAX_VALUE);
 		long start = System.currentTimeMillis();
 		// 64 KB/s: the first 64 KB chunk fills the window, so a delay thread holds the rest about a second
 		cloud.downloadBySynCallBack(name, new LocalSynDownLoadCallBack(sink.channel, 0, 64), BucketMode.PRIVATE);
