@@ -380,11 +380,12 @@ public class LocalFile extends CloudFile
 		{
 			is = new FileInputStream(this.name);
 			is.skip(this.seekIndex);
+			long size = is.getChannel().size();
 			int bufSize = 0;
 			byte[] buf = new byte[1024];
 			while ((bufSize = is.read(buf, 0, buf.length)) != -1)
 			{
-				callback.recv(is.getChannel().size(), buf, bufSize);
+				callback.recv(size, buf, bufSize);
 			}
 		} catch (IOException e)
 		{
