@@ -249,8 +249,8 @@ public class OnestFile extends CloudFile
 		{
 			listObjectsRequest.setMarker(marker);
 		}
-		// Each page lists at most 500 objects.
-		listObjectsRequest.setMaxResult(500);
+		// Each page lists at most MAX_KEYS objects.
+		listObjectsRequest.setMaxResult(MAX_KEYS);
 		// 列举objects
 		listing = onest.listObjects(listObjectsRequest);
 		// 遍历所有个object

@@ -260,8 +260,8 @@ public class OssFile extends CloudFile
 		{
 			listObjectsRequest.setMarker(marker);
 		}
-		// Each page lists at most 500 keys. The marker carries the listing on to the next page.
-		listObjectsRequest.setMaxKeys(500);
+		// Each page lists at most MAX_KEYS keys. The marker carries the listing on to the next page.
+		listObjectsRequest.setMaxKeys(MAX_KEYS);
 		// 列举objects
 		listing = ossClient.listObjects(listObjectsRequest);
 		// 遍历所有个object

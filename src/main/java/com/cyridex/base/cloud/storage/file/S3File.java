@@ -20,6 +20,7 @@ import com.cyridex.base.cloud.storage.util.DateUtil;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.Calendar;
 
 import org.apache.log4j.Logger;
 import org.csource.fastdfs.DownloadCallback;
@@ -34,7 +35,7 @@ public class S3File extends CloudFile {
     private AmazonS3 s3Client;
     String bucketName;
     String cloudRootDir;
-    public static int maxKeys = 500;
+    public static int maxKeys = MAX_KEYS;
 
     public S3File(String bucketName, String rootDir, AmazonS3 client) {
         this.s3Client = client;
@@ -209,7 +210,7 @@ public class S3File extends CloudFile {
         // The presigned URL expires after TOCKEN_URL_EXPIRE_TIME, with the date computed by
         // DateUtil.
         URL httpGet = s3Client.generatePresignedUrl(bucketName, name,
-                DateUtil.getExpireDate(13, TOCKEN_URL_EXPIRE_TIME));
+                DateUtil.getExpireDate(Calendar.SECOND, TOCKEN_URL_EXPIRE_TIME));
         return httpGet.toString();
 
     }
