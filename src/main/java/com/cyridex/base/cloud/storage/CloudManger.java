@@ -98,8 +98,7 @@ public class CloudManger {
             // The index is the callback's hashCode modulo the number of started delay threads, so
             // the same callback object always lands on the same delay thread. For example,
             // hashCode 23 with 10 threads goes to thread 3.
-            int temp = callBack.hashCode()%delayThreadList.size();
-            delayThreadList.get(temp).putCallbackPro(time, callBack);
+            delayThreadList.get(callBack.hashCode()%delayThreadList.size()).putCallbackPro(time, callBack);
         }
     }
     /**
@@ -179,8 +178,8 @@ public class CloudManger {
                 ((FdfsParam) params).setConnectTimeout(PropertyUtil.getPropertyAsInt("fdfs.connect.timeout"));
                 ((FdfsParam) params).setNetworkTimeout(PropertyUtil.getPropertyAsInt("fdfs.network.timeout"));
                 ((FdfsParam) params).setCharset(PropertyUtil.getProperty("fdfs.charset"));
-                ((FdfsParam) params).setFdfsTrackerHttpPort((PropertyUtil.getPropertyAsInt("fdfs.http.tracker.http.port")));
-                ((FdfsParam) params).setAntiStealToken(("true".equals(PropertyUtil.getProperty("fdfs.http.anti.steal.token")) ? true : false));
+                ((FdfsParam) params).setFdfsTrackerHttpPort(PropertyUtil.getPropertyAsInt("fdfs.http.tracker.http.port"));
+                ((FdfsParam) params).setAntiStealToken("true".equals(PropertyUtil.getProperty("fdfs.http.anti.steal.token")));
                 ((FdfsParam) params).setFdfsSecretKey(PropertyUtil.getProperty("fdfs.http.secret.key"));
                 ((FdfsParam) params).setTrackerServers(PropertyUtil.getProperty("fdfs.tracker.server").trim().split(","));
                 break;
@@ -192,8 +191,7 @@ public class CloudManger {
                 ((EfsParam) params).setPassword(PropertyUtil.getProperty("efs.password"));
                 ((EfsParam) params).setRule(PropertyUtil.getProperty("efs.rule"));
                 // Only the value 1 means big-file mode.
-                boolean isBigFile = PropertyUtil.getPropertyAsInt("efs.bigfile") == 1;
-                ((EfsParam) params).setBigFile(isBigFile);
+                ((EfsParam) params).setBigFile(PropertyUtil.getPropertyAsInt("efs.bigfile") == 1);
                 ((EfsParam) params).setLogDir(PropertyUtil.getProperty("efs.log.dir"));
                 ((EfsParam) params).setLogLevel(PropertyUtil.getPropertyAsInt("efs.log.level"));
                 ((EfsParam) params).setEfsConcurrent(PropertyUtil.getPropertyAsInt("efs.concurrent"));
@@ -578,11 +576,9 @@ public class CloudManger {
     }
 
     public boolean deleteObject(BucketMode bucketMode, String key) throws CloudException {
-        boolean result = false;
         CloudFile file = adapter.createFile(CloudOperator.DELETE, bucketMode, "", false, key);
         logger.info("deleteObject file success,filename=" + key + ",bucketMode=" + bucketMode);
-        result = file.deleteObject(key);
-        return result;
+        return file.deleteObject(key);
     }
 
     /**

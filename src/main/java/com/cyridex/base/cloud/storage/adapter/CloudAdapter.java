@@ -34,8 +34,7 @@ public abstract class CloudAdapter {
 	public int getRootPath(String key ,int num) {
 		key = key.replaceAll("^/+", "");
 		String root = key.split("/")[0];
-		int index = Math.abs(root.hashCode() % num);
-		return index;
+		return Math.abs(root.hashCode() % num);
 	}
 	/**
 	 * Example: key "/x/t1/f" with cloudTag "t1,t2" gives "t1". Wrapping both sides in commas stops

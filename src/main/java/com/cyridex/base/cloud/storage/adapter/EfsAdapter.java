@@ -102,8 +102,7 @@ public class EfsAdapter extends CloudAdapter {
 	@Override
     public CloudFile createFile(CloudOperator op, BucketMode bucketMode, String suffix, boolean isOverride, String key)
             throws CloudException {
-		EfsFile efsFile = getEfsFile(op,bucketMode,suffix,key);
-		return efsFile;
+		return getEfsFile(op,bucketMode,suffix,key);
 	}
 	// Writes pick an instance by hashing the key's root segment; other operations use the tag stored in the key.
 	private EfsFile getEfsFile(CloudOperator op,BucketMode bucketMode, String suffix,String key) {

@@ -35,12 +35,12 @@ public class OnestAdapter extends CloudAdapter {
 			// Only the exact string "true" enables a flag. A missing or different value means
 			// false.
 			if (onestProperites.getIsIntraAddr() != null) {
-				isIntraAddr = onestProperites.getIsIntraAddr().equals("true") ? true : false;
+				isIntraAddr = onestProperites.getIsIntraAddr().equals("true");
 			}
 
 			if (onestProperites.getIsIntraSvrAddr() != null) {
 				isIntraSrvLocation = onestProperites.getIsIntraSvrAddr()
-						.equals("true") ? true : false;
+						.equals("true");
 			}
 
 			logger.info("init onest");

@@ -30,8 +30,7 @@ public class S3Adapter extends CloudAdapter {
         s3Client = new AmazonS3Client(credentials, configuration);
         // The region parameter is used as the endpoint, so it must hold an endpoint host rather
         // than a region name.
-        String endpoint = s3Param.getRegion();
-        s3Client.setEndpoint(endpoint);
+        s3Client.setEndpoint(s3Param.getRegion());
     }
 
     @Override

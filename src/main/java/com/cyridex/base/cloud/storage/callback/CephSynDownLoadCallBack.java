@@ -174,7 +174,7 @@ public class CephSynDownLoadCallBack implements SynDownLoadCallBack {
 									// doRate 512 gives a 524,288-byte threshold, so 524,288 bytes
 									// give 1000 ms. If 400 ms have passed, the next read is
 									// delayed 600 ms.
-									long temp = (long)((float)lastSeBytes / (float)1024 / (float)doRate * 1000f);
+									long temp = (long)(lastSeBytes / 1024f / doRate * 1000f);
 									if(time > temp){
 										lastSeBytes = 0;
 										CloudManger.addCallbackJob(getSelf());

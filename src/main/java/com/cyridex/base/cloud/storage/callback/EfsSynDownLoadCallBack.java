@@ -166,7 +166,7 @@ public class EfsSynDownLoadCallBack implements SynDownLoadCallBack {
 								// Minimum milliseconds for the bytes in this window; for example,
 								// doRate 256 with 262,144 bytes gives 1000 ms, and whatever part
 								// of that has not yet elapsed becomes the delay.
-								long temp = (long)((float)lastSeBytes / (float)1024 / (float)doRate * 1000f);
+								long temp = (long)(lastSeBytes / 1024f / doRate * 1000f);
 								if(time > temp){
 									lastSeBytes = 0;
 									CloudManger.addCallbackJob(getSelf());

@@ -223,7 +223,6 @@ public CloudOperator getOperator() {
 	  if(index == 0) {
 		  index = filename.indexOf("/",1);
 	  }
-	  String result = filename.substring(0,index) + "/" + tag + filename.substring(index);
-	  return result;
+	  return filename.substring(0,index) + "/" + tag + filename.substring(index);
   }
 }

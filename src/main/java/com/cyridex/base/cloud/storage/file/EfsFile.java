@@ -366,7 +366,7 @@ public class EfsFile extends CloudFile {
                 		if(size-totalRead < retCnt){
                 		    os.write(buffer,0,(int)(size-totalRead));
                 		}else{
-                			os.write(buffer,0,(int)retCnt);
+                			os.write(buffer,0,retCnt);
                 		}
 					} catch (IOException e) {
 						throw new CloudException("read file error, write failed, fileName="+name, e);
@@ -398,7 +398,6 @@ public class EfsFile extends CloudFile {
 		long totalRead = 0;
 		int retCnt = 0;
 		while(size-totalRead != 0){
-			retCnt = 0;
 			retCnt = file.read(buffer, buffer.length);
 			if(retCnt < 0){
 				throw new CloudException("read file error, fileName="+name+" err="+EFileSystem.getErrorMsg(EFileSystem.getLastError()));
@@ -470,10 +469,9 @@ public class EfsFile extends CloudFile {
 
 	@Override
 	public boolean deleteObject(String key) throws CloudException {
-		boolean result = true;
 		open(key, CloudMode.DELETE);
 		// Codes -80002 and -80009, like -80004, count as deleted, so repeating a delete succeeds.
-		result = efs.removeFile(name);
+		boolean result = efs.removeFile(name);
 		if(result==false &&
 				(EFileSystem.getLastError()==-80002
 				||EFileSystem.getLastError()==-80009

@@ -78,7 +78,7 @@ public class FdfsFile extends CloudFile {
 	public String write(InputStream is, long size) throws CloudException {
 		String result[] = null;
 		try{
-		StorageClient client = new StorageClient(null,null);;
+		StorageClient client = new StorageClient(null,null);
 		NameValuePair[] metaList = new NameValuePair[1]; 
 		metaList[0] = new NameValuePair(FILE_SIZE,size+"");
 		UploadStream uploadStream = new UploadStream(is,size);
@@ -214,12 +214,7 @@ public class FdfsFile extends CloudFile {
 			groupName = name.substring(0,name.indexOf("/"));
 			remoteName = name.substring(name.indexOf("/")+1);
 			// Only 0 counts as success; any other code returns false rather than throwing.
-			int  result = client.delete_file(groupName,remoteName);
-			if(result == 0){
-				return true;
-			}else{
-				return false;
-			}
+			return client.delete_file(groupName,remoteName) == 0;
 		}catch(Exception e){
 			throw new CloudException("delete fdfs file  error,bucketName="+bucketName+" fileName="+name, e);
 		}

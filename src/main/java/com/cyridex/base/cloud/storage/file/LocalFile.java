@@ -309,9 +309,7 @@ public class LocalFile extends CloudFile
 		try
 		{
 			open(key, CloudMode.READ);
-			File file = new File(this.name);
-			long size = file.length();
-			return size;
+			return new File(this.name).length();
 		} catch (Exception e)
 		{
 			throw new CloudException("get local size error ,filename =" + key, e.getCause());
@@ -353,11 +351,7 @@ public class LocalFile extends CloudFile
 			@Override
 			public boolean accept(File dir, String name)
 			{
-				if (name.startsWith(temp))
-				{
-					return true;
-				}
-				return false;
+				return name.startsWith(temp);
 			}
 		});
 		if (arr == null || arr.length == 0)

@@ -146,7 +146,6 @@ public class OnestFile extends CloudFile
 	@Override
 	public long copyCloudFile(String src, String dest) throws CloudException
 	{
-		long size = 0;
 		src = src.replaceAll("^/+", "");
 		dest = dest.replaceAll("^/+", "");
 		try
@@ -154,8 +153,7 @@ public class OnestFile extends CloudFile
 			onest.copyObject(new CopyObjectRequest(this.bucketName, src, this.bucketName, dest));
 			// The size is taken from the source after copying. getCloudObjectSize reopens src, so
 			// name now refers to the source key.
-			size = this.getCloudObjectSize(src);
-			return size;
+			return this.getCloudObjectSize(src);
 		} catch (Exception e)
 		{
 			throw new CloudException("copy onest File error srcName=" + src + ",dest name" + dest, e.getCause());
@@ -238,8 +236,7 @@ public class OnestFile extends CloudFile
 		ObjectListing listing = null;
 		List<OnestObjectSummary> listDeletes = null;
 		// 列举objects,根据前缀
-		ListObjectsRequest listObjectsRequest = null;
-		listObjectsRequest = new ListObjectsRequest();
+		ListObjectsRequest listObjectsRequest = new ListObjectsRequest();
 		listObjectsRequest.setBucketName(bucketName);
 		if (prefix != null && prefix.isEmpty() == false)
 		{
@@ -265,8 +262,7 @@ public class OnestFile extends CloudFile
 				logger.error("Delete object by prefix success filename=" + objectName + "bucketName=" + bucketName);
 			}
 		}
-		String nextMarker = listing.getNextMarker();
-		return nextMarker;
+		return listing.getNextMarker();
 	}
 
 	@Override

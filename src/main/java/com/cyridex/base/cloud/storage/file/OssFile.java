@@ -174,7 +174,6 @@ public class OssFile extends CloudFile
 	@Override
 	public long copyCloudFile(String src, String dest) throws CloudException
 	{
-		long size = 0;
 		src = src.replaceAll("^/+", "");
 		dest = dest.replaceAll("^/+", "");
 		try
@@ -182,8 +181,7 @@ public class OssFile extends CloudFile
 			this.ossClient.copyObject(bucketName, src, bucketName, dest);
 			// The size is read from the source after the copy. getCloudObjectSize reopens src, so
 			// name now refers to the source key.
-			size = this.getCloudObjectSize(src);
-			return size;
+			return this.getCloudObjectSize(src);
 		} catch (Exception e)
 		{
 			throw new CloudException("copy oss File error srcName=" + src + ",dest name" + dest, e.getCause());
@@ -250,8 +248,7 @@ public class OssFile extends CloudFile
 		ObjectListing listing = null;
 		List<OSSObjectSummary> listDeletes = null;
 		// 列举objects,根据前缀
-		ListObjectsRequest listObjectsRequest = null;
-		listObjectsRequest = new ListObjectsRequest(bucketName);
+		ListObjectsRequest listObjectsRequest = new ListObjectsRequest(bucketName);
 		if (prefix != null && prefix.isEmpty() == false)
 		{
 			listObjectsRequest.setPrefix(prefix);
@@ -275,8 +272,7 @@ public class OssFile extends CloudFile
 				ossClient.deleteObject(bucketName, objectName);
 			}
 		}
-		String nextMarker = listing.getNextMarker();
-		return nextMarker;
+		return listing.getNextMarker();
 	}
 
 	/**
@@ -295,7 +291,6 @@ public class OssFile extends CloudFile
 		}
 		// Public buckets use the bucket-as-host form. The temp parameter differs on every call, so
 		// caches do not reuse an earlier response.
-		String url = "http://" + this.bucketName + "." + this.endpoint + "/" + this.name+"?temp="+System.currentTimeMillis();
-		return url;
+		return "http://" + this.bucketName + "." + this.endpoint + "/" + this.name+"?temp="+System.currentTimeMillis();
 	}
 }

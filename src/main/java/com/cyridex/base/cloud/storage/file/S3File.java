@@ -33,8 +33,6 @@ public class S3File extends CloudFile {
 
     private static Logger logger = Logger.getLogger(S3File.class);
     private AmazonS3 s3Client;
-    String bucketName;
-    String cloudRootDir;
     public static int maxKeys = MAX_KEYS;
 
     public S3File(String bucketName, String rootDir, AmazonS3 client) {
@@ -120,14 +118,11 @@ public class S3File extends CloudFile {
     public long copyCloudFile(String src, String dest) throws CloudException {
         src = src.replaceAll("^/+", "");
         dest = dest.replaceAll("^/+", "");
-        long size = 0;
-
         try {
             s3Client.copyObject(bucketName, src, bucketName, dest);
             // The size is read from the source after the copy. getCloudObjectSize calls open, so
             // this object's name becomes src.
-            size = getCloudObjectSize(src);
-            return size;
+            return getCloudObjectSize(src);
         } catch (Exception e) {
             throw new CloudException("copy s3 File error srcName=" + src +
                     ",dest name" + dest, e.getCause());

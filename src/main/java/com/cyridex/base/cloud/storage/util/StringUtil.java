@@ -5,11 +5,8 @@ public class StringUtil {
 	/**
 	 * True only for null or ""; a whitespace-only string like " " counts as not blank.
 	 */
-	public static boolean stringIsBlank(String temp) {
-		boolean ret = true;
-		if (temp != null && !"".equals(temp))
-			ret = false;
-		return ret;
+	public static boolean stringIsBlank(String str) {
+		return str == null || "".equals(str);
 
 	}
 
