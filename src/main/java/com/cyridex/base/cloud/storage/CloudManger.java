@@ -328,12 +328,12 @@ public class CloudManger {
     }
 
     public String upload(String name, InputStream stream, long size, BucketMode bucketMode,
-                         boolean isUploadOverride, String suffix, boolean isBgiFile) throws CloudException {
+                         boolean isUploadOverride, String suffix, boolean isBigFile) throws CloudException {
         CloudFile file = null;
         String outName = null;
         try {
             file = adapter.createFile(CloudOperator.WRITE_SINGLE, bucketMode, suffix, isUploadOverride, name);
-            file.open(name, CloudMode.WRITE, isBgiFile);
+            file.open(name, CloudMode.WRITE, isBigFile);
             // With a null stream or size 0 the file is opened and closed without writing, and the
             // method returns null.
             if (stream != null && size != 0) {

@@ -28,18 +28,18 @@ public class OnestAdapter extends CloudAdapter {
 		try {
 			OnestClientFactory ocf = OnestClientFactory.getInstance();
 			in = new FileInputStream(filePath);
-			PropertiesCredentials onestProperites = new PropertiesCredentials(
+			PropertiesCredentials onestProperties = new PropertiesCredentials(
 					in);
-			ocf.setFactoryInfo(onestProperites, onestProperites.getOnestHostAddr());
+			ocf.setFactoryInfo(onestProperties, onestProperties.getOnestHostAddr());
 			boolean isIntraAddr = false, isIntraSrvLocation = false;
 			// Only the exact string "true" enables a flag. A missing or different value means
 			// false.
-			if (onestProperites.getIsIntraAddr() != null) {
-				isIntraAddr = onestProperites.getIsIntraAddr().equals("true");
+			if (onestProperties.getIsIntraAddr() != null) {
+				isIntraAddr = onestProperties.getIsIntraAddr().equals("true");
 			}
 
-			if (onestProperites.getIsIntraSvrAddr() != null) {
-				isIntraSrvLocation = onestProperites.getIsIntraSvrAddr()
+			if (onestProperties.getIsIntraSvrAddr() != null) {
+				isIntraSrvLocation = onestProperties.getIsIntraSvrAddr()
 						.equals("true");
 			}
 

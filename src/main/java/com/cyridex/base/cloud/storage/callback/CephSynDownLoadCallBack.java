@@ -32,7 +32,7 @@ public class CephSynDownLoadCallBack implements SynDownLoadCallBack {
 	 */
 	private static Logger logger = Logger.getLogger(CephSynDownLoadCallBack.class);
 	private Rados cluster = null;
-	private IoCTX io_2 = null;
+	private IoCTX ioCtx = null;
 	private Channel channel;
 	private long size = 0;
 	private long totalRead = 0;
@@ -44,7 +44,7 @@ public class CephSynDownLoadCallBack implements SynDownLoadCallBack {
 
 	private int doRate = -1; // -1 表示不限速，否则为限速值(KB/s)
 	private long startTime = 0L;
-	private long lastSeBytes = 0; // 当前限速周期内累计发送的字节数
+	private long windowBytes = 0; // 当前限速周期内累计发送的字节数
 
 	public CephSynDownLoadCallBack(Channel channel, long size) {
 		this.channel = channel;
@@ -92,15 +92,15 @@ public class CephSynDownLoadCallBack implements SynDownLoadCallBack {
 		this.cluster = cluster;
 		try {
 			// cloudName must be set before this call, because stat uses it.
-			io_2 = cluster.ioCtxCreate("pool");
-			RadosObjectInfo objectinfo = io_2.stat(cloudName);
+			ioCtx = cluster.ioCtxCreate("pool");
+			RadosObjectInfo objectinfo = ioCtx.stat(cloudName);
 
 			// A size of 0 means the rest of the object after seekIndex, so seekIndex is set first.
 			if (size == 0)
 				size = objectinfo.getSize() - seekIndex;
 		} catch (RadosException e) {
-			if (io_2 != null)
-				cluster.ioCtxDestroy(io_2);
+			if (ioCtx != null)
+				cluster.ioCtxDestroy(ioCtx);
 			throw new CloudException("stat file error, fileName=" + cloudName, e);
 		}
 	}
@@ -110,7 +110,7 @@ public class CephSynDownLoadCallBack implements SynDownLoadCallBack {
 
 
 		// A new rate window starts whenever the byte counter has been reset to 0.
-		if(lastSeBytes == 0 && doRate!= -1 ){
+		if(windowBytes == 0 && doRate!= -1 ){
 			startTime = System.currentTimeMillis();
 		}
 
@@ -119,24 +119,24 @@ public class CephSynDownLoadCallBack implements SynDownLoadCallBack {
 		if (size - totalRead <= 0) {
 			channel.writeAndFlush(LastHttpContent.EMPTY_LAST_CONTENT);
 			logger.info(channel.remoteAddress().toString() + " downloadByCallBack file success,filename=" + cloudName + " " + seekIndex + "-" + (size));
-			if (io_2 != null)
-				cluster.ioCtxDestroy(io_2);
+			if (ioCtx != null)
+				cluster.ioCtxDestroy(ioCtx);
 			return;
 		}
 
 		if (!channel.isActive()) {
-			if (io_2 != null)
-				cluster.ioCtxDestroy(io_2);
+			if (ioCtx != null)
+				cluster.ioCtxDestroy(ioCtx);
 			return;
 		}
 
 		try {
 			// Reads from seekIndex plus the bytes already sent, so a download can start
 			// mid-object.
-			retCnt = io_2.read(cloudName, buffer.length, totalRead + seekIndex, buffer);
+			retCnt = ioCtx.read(cloudName, buffer.length, totalRead + seekIndex, buffer);
 			if (retCnt < 0) {
 				channel.close();
-				cluster.ioCtxDestroy(io_2);
+				cluster.ioCtxDestroy(ioCtx);
 				throw new CloudException("read file error, fileName=");
 			} else if (retCnt == 0) {
 				try {
@@ -165,22 +165,22 @@ public class CephSynDownLoadCallBack implements SynDownLoadCallBack {
 							if(doRate == -1){
 								CloudManger.addCallbackJob(getSelf());
 							}else{
-								lastSeBytes += retCnt;
+								windowBytes += retCnt;
 
-								if(lastSeBytes >= (doRate*1024)){ // 累计数据达到限速阈值，按耗时决定立即继续或延迟继续
+								if(windowBytes >= (doRate*1024)){ // 累计数据达到限速阈值，按耗时决定立即继续或延迟继续
 									long curTime = System.currentTimeMillis();
 									long time = curTime - startTime;
 									// Minimum milliseconds this window should take; for example,
 									// doRate 512 gives a 524,288-byte threshold, so 524,288 bytes
 									// give 1000 ms. If 400 ms have passed, the next read is
 									// delayed 600 ms.
-									long temp = (long)(lastSeBytes / 1024f / doRate * 1000f);
-									if(time > temp){
-										lastSeBytes = 0;
+									long minTime = (long)(windowBytes / 1024f / doRate * 1000f);
+									if(time > minTime){
+										windowBytes = 0;
 										CloudManger.addCallbackJob(getSelf());
 									}else{
-										lastSeBytes = 0;
-										CloudManger.allocateDelayCallback(curTime + (temp-time) ,getSelf());
+										windowBytes = 0;
+										CloudManger.allocateDelayCallback(curTime + (minTime-time) ,getSelf());
 									}
 								}else{
 									CloudManger.addCallbackJob(getSelf());
@@ -191,8 +191,8 @@ public class CephSynDownLoadCallBack implements SynDownLoadCallBack {
 							if ((size - totalRead) > 0)
 								logger.warn(channel.remoteAddress().toString() + " downloadByCallBack file ,filename=" + cloudName + " " + seekIndex + "-" + (size) + " readInedx:" + totalRead);
 							channel.close();
-							if (io_2 != null)
-								cluster.ioCtxDestroy(io_2);
+							if (ioCtx != null)
+								cluster.ioCtxDestroy(ioCtx);
 						}
 
 					}
@@ -202,7 +202,7 @@ public class CephSynDownLoadCallBack implements SynDownLoadCallBack {
 			// no further read is queued, so the channel and the IO context end here
 			e1.printStackTrace();
 			channel.close();
-			cluster.ioCtxDestroy(io_2);
+			cluster.ioCtxDestroy(ioCtx);
 		}
 
 	}

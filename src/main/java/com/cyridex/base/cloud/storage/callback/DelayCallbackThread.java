@@ -34,8 +34,8 @@ public class DelayCallbackThread extends Thread {
                 while (it.hasNext()){
                     try{
                     Map.Entry<Long, SynDownLoadCallBack> entry = it.next();
-                    long proTime = entry.getKey();
-                    if (proTime <= curTime) {
+                    long dueTime = entry.getKey();
+                    if (dueTime <= curTime) {
                         CloudManger.addCallbackJob(entry.getValue());
                         it.remove();
                     }

@@ -41,7 +41,7 @@ public class EfsSynDownLoadCallBack implements SynDownLoadCallBack {
 
 	private int doRate = -1; // -1 表示不限速，否则为限速值(KB/s)
 	private long startTime = 0L;
-	private long lastSeBytes = 0; // 当前限速周期内累计发送的字节数
+	private long windowBytes = 0; // 当前限速周期内累计发送的字节数
 
 	public EfsSynDownLoadCallBack(Channel channel, long size) {
 		this.channel = channel;
@@ -98,7 +98,7 @@ public class EfsSynDownLoadCallBack implements SynDownLoadCallBack {
 
 
 		// A new rate window starts whenever the byte counter has been reset to 0.
-		if(lastSeBytes == 0 && doRate!= -1 ){
+		if(windowBytes == 0 && doRate!= -1 ){
 			startTime = System.currentTimeMillis();
 		}
 
@@ -158,21 +158,21 @@ public class EfsSynDownLoadCallBack implements SynDownLoadCallBack {
 						if(doRate == -1){
 							CloudManger.addCallbackJob(getSelf());
 						}else{
-							lastSeBytes += retCnt;
+							windowBytes += retCnt;
 
-							if(lastSeBytes >= (doRate*1024)){ // 累计数据达到限速阈值，按耗时决定立即继续或延迟继续
+							if(windowBytes >= (doRate*1024)){ // 累计数据达到限速阈值，按耗时决定立即继续或延迟继续
 								long curTime = System.currentTimeMillis();
 								long time = curTime - startTime;
 								// Minimum milliseconds for the bytes in this window; for example,
 								// doRate 256 with 262,144 bytes gives 1000 ms, and whatever part
 								// of that has not yet elapsed becomes the delay.
-								long temp = (long)(lastSeBytes / 1024f / doRate * 1000f);
-								if(time > temp){
-									lastSeBytes = 0;
+								long minTime = (long)(windowBytes / 1024f / doRate * 1000f);
+								if(time > minTime){
+									windowBytes = 0;
 									CloudManger.addCallbackJob(getSelf());
 								}else{
-									lastSeBytes = 0;
-									CloudManger.allocateDelayCallback(curTime + (temp-time) ,getSelf());
+									windowBytes = 0;
+									CloudManger.allocateDelayCallback(curTime + (minTime-time) ,getSelf());
 								}
 							}else{
 								CloudManger.addCallbackJob(getSelf());

@@ -32,7 +32,7 @@ public class LocalSynDownLoadCallBack implements SynDownLoadCallBack {
   private int retCnt = 0;  
   private int doRate = -1;  
   private long startTime = 0;  
-  private long lastSeBytes = 0; 
+  private long windowBytes = 0; 
   
   public LocalSynDownLoadCallBack(Channel channel) {
     this.channel = channel;
@@ -94,7 +94,7 @@ public class LocalSynDownLoadCallBack implements SynDownLoadCallBack {
   
   @Override
   public void read() throws CloudException {
-    if(lastSeBytes == 0 &&  doRate != -1) {
+    if(windowBytes == 0 &&  doRate != -1) {
       startTime = System.currentTimeMillis();
     }
     
@@ -152,17 +152,17 @@ public class LocalSynDownLoadCallBack implements SynDownLoadCallBack {
             if(doRate == -1) {
               CloudManger.addCallbackJob(getSelf());
             } else {
-              lastSeBytes = lastSeBytes + retCnt;
-              if(lastSeBytes >= doRate * 1024) {
+              windowBytes = windowBytes + retCnt;
+              if(windowBytes >= doRate * 1024) {
                 long curTime = System.currentTimeMillis();
                 long time = curTime - startTime;
-                long temp = (long)(lastSeBytes/1024.0f/doRate*1000);
-                if(time > temp) {                           
-                  lastSeBytes = 0;
+                long minTime = (long)(windowBytes/1024.0f/doRate*1000);
+                if(time > minTime) {                           
+                  windowBytes = 0;
                   CloudManger.addCallbackJob(getSelf());
                 } else {
-                  lastSeBytes = 0;
-                  CloudManger.allocateDelayCallback(curTime + (temp-time), getSelf());
+                  windowBytes = 0;
+                  CloudManger.allocateDelayCallback(curTime + (minTime-time), getSelf());
                 }
               } else {
                 CloudManger.addCallbackJob(getSelf());

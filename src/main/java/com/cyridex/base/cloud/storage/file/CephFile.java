@@ -65,23 +65,23 @@ public class CephFile extends CloudFile {
 	@Override
 	public void close() throws CloudException {
 		fileSeek.remove(name);
-		IoCTX io1 = null;
+		IoCTX io = null;
 		try {
 			if(cacheBuf.containsKey(name)) {
-				io1 = cluster.ioCtxCreate("pool");
+				io = cluster.ioCtxCreate("pool");
 				ByteBuf buf = cacheBuf.get(name);
-				int readAble = buf.readableBytes();
-				if(readAble > 0) {
-					byte arr[] = new byte[readAble];
+				int readable = buf.readableBytes();
+				if(readable > 0) {
+					byte arr[] = new byte[readable];
 					buf.readBytes(arr);
-					io1.append(name, arr);
+					io.append(name, arr);
 				}
 			}
 		} catch (RadosException e) {
 			throw new CloudException("ceph close file error name=" + name,e);
         } finally {
-        	if (io1 != null) {
-            	cluster.ioCtxDestroy(io1); 
+        	if (io != null) {
+            	cluster.ioCtxDestroy(io); 
         	}
         	 cacheBuf.remove(name);
         }		
@@ -92,8 +92,8 @@ public class CephFile extends CloudFile {
 	@Override
 	public String write(InputStream stream, long size) throws CloudException {
 		String outName = "";
-		IoCTX io1 = null;
-		int temp = 0;
+		IoCTX io = null;
+		int readLen = 0;
 		long start = 0;
     	boolean isWrite = true;
     	if(operator == CloudOperator.WRITE_MULTIPART && !cacheBuf.containsKey(name)) {
@@ -101,7 +101,7 @@ public class CephFile extends CloudFile {
     		cacheBuf.put(name, buf);
     	}
 		try {
-			io1 = cluster.ioCtxCreate("pool");
+			io = cluster.ioCtxCreate("pool");
 	    	if(!isOverride && fileSeek.containsKey(name)) {
 	    		isWrite = false;
 	    	}
@@ -110,21 +110,21 @@ public class CephFile extends CloudFile {
 	    		byteSize = 1048576;
 	    	}
 	    	byte []buffer = new byte[byteSize];
-	        while ((temp = stream.read(buffer, 0, buffer.length)) != -1) {
+	        while ((readLen = stream.read(buffer, 0, buffer.length)) != -1) {
 	        	if(operator == CloudOperator.WRITE_MULTIPART) {
 	        		ByteBuf buf = cacheBuf.get(name);
-	        		buf.writeBytes(buffer,0,temp);
-	        		int tempLen = buf.readableBytes();
+	        		buf.writeBytes(buffer,0,readLen);
+	        		int cachedLen = buf.readableBytes();
 	        		// only whole 4096-byte blocks are written; the remainder stays cached
-	        		int writeLen = tempLen / 4096 * 4096;
-	        		int lessLen = tempLen % 4096;
+	        		int writeLen = cachedLen / 4096 * 4096;
+	        		int lessLen = cachedLen % 4096;
         			byte arr[] = new byte[writeLen];
         			buf.readBytes(arr);  
         			if(isWrite) {
-	        			io1.write(name,arr);
+	        			io.write(name,arr);
 	        			isWrite = false;
 	        		} else {
-	        			io1.append(name,arr);
+	        			io.append(name,arr);
 	        		}
 	        		if(lessLen != 0) {
 	        			byte arr2[] = new byte[lessLen];
@@ -136,10 +136,10 @@ public class CephFile extends CloudFile {
 	        		}
 	        	} else {
 	        		if(isWrite) {
-	        			io1.writeFull(name,buffer,temp);
+	        			io.writeFull(name,buffer,readLen);
 	        			isWrite = false;
 	        		} else {
-	        			io1.append(name,buffer,temp);
+	        			io.append(name,buffer,readLen);
 	        		}
 	        	}
 	        }
@@ -155,8 +155,8 @@ public class CephFile extends CloudFile {
 		} catch (Exception e) {
 			throw new CloudException("ceph write file error",e);
 		} finally {
-           if (io1 != null) {
-        	   cluster.ioCtxDestroy(io1); 
+           if (io != null) {
+        	   cluster.ioCtxDestroy(io); 
            }
            if(null != stream) {
                try {

@@ -162,9 +162,9 @@ public CloudOperator getOperator() {
               if(line.indexOf("?key=") >= 0 || line.indexOf("?path=") >= 0  ) {
                 line = (line.split("="))[1];
               }
-              int tempStart = line.lastIndexOf("-");
-              if(tempStart > 0) {
-                line = line.substring(0,tempStart);
+              int dashIndex = line.lastIndexOf("-");
+              if(dashIndex > 0) {
+                line = line.substring(0,dashIndex);
               }
               if(preDelFile != null && preDelFile.equals(line)) {
                 continue;
@@ -210,13 +210,13 @@ public CloudOperator getOperator() {
 	  if(arr.length < (filename.startsWith("/") ? 3 : 2)) {
 		  return filename;
 	  }
-	  String temp = "";
+	  String secondSegment = "";
 	  if(filename.startsWith("/")) {
-		  temp = arr[2];
+		  secondSegment = arr[2];
 	  } else {
-		  temp = arr[1];
+		  secondSegment = arr[1];
 	  }
-	  if(tag.equals(temp)) {
+	  if(tag.equals(secondSegment)) {
 		  return filename;
 	  }
 	  int index = filename.indexOf("/");

@@ -244,23 +244,23 @@ public class EfsFile extends CloudFile {
 	@Override
 	public String write(InputStream is, long size) throws CloudException {
 	    byte[] buffer = new byte[20*1024];
-	    int temp = 0;
+	    int readLen = 0;
 	    // The first part of a multipart upload starts at offset 0.
 	    long seekIndex=fileSeek.containsKey(name)?fileSeek.get(name):0;
 	    int  tryTimes=0;
 	    int  writeIndex=0;
 	    try {
-            while((temp = is.read(buffer))!= -1){
+            while((readLen = is.read(buffer))!= -1){
                 if(uploadTryTimesLimit>=0&&tryTimes>=uploadTryTimesLimit){
                     break;
                 }
                 int offset = 0;
-                int less = temp;
+                int less = readLen;
                 while(less >0 ){
                     if(uploadTryTimesLimit>=0&&tryTimes>=uploadTryTimesLimit){
                         break;
                     }
-                    int ret =file.write(buffer, offset, temp-offset);
+                    int ret =file.write(buffer, offset, readLen-offset);
                     if(ret == 0){
                         tryTimes++;
                         try {
@@ -497,8 +497,8 @@ public class EfsFile extends CloudFile {
 			}
 			for(int i=0;i<fileNames.size();i++){
 				String fileName="/"+bucketName+"/"+fileNames.get(i);
-				boolean temp = deleteObject(fileName);
-				if(temp == false){
+				boolean deleted = deleteObject(fileName);
+				if(deleted == false){
 					logger.error("delete file faied, filename "+fileName);
 					result = false;
 				}

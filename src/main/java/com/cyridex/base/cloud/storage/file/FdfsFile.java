@@ -23,7 +23,7 @@ import org.csource.fastdfs.UploadStream;
  * metadata, and appends start at that offset.
  */
 public class FdfsFile extends CloudFile {
-    private static Logger logger = Logger.getLogger(EfsFile.class);
+    private static Logger logger = Logger.getLogger(FdfsFile.class);
 	private final static String FILE_SIZE = "fileSize";
 	private String groupName;
 	private String remoteName;

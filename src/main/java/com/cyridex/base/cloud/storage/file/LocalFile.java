@@ -47,22 +47,22 @@ public class LocalFile extends CloudFile
 		return this.localRootDir;
 	}
 
-	public void setLocalRoorDir(String localRoorDir)
+	public void setLocalRoorDir(String localRootDir)
 	{
-		this.localRootDir = localRoorDir;
+		this.localRootDir = localRootDir;
 	}
 
-	public LocalFile(String bucketName, String localRoorDir)
+	public LocalFile(String bucketName, String localRootDir)
 	{
 		this.bucketName = bucketName;
-		this.localRootDir = localRoorDir;
+		this.localRootDir = localRootDir;
 	}
 
-	public LocalFile(CloudOperator operator, String bucketName, String localRoorDir, String suffix)
+	public LocalFile(CloudOperator operator, String bucketName, String localRootDir, String suffix)
 	{
 		this.operator = operator;
 		this.bucketName = bucketName;
-		this.localRootDir = localRoorDir;
+		this.localRootDir = localRootDir;
 		this.suffix = suffix;
 	}
 
@@ -238,8 +238,8 @@ public class LocalFile extends CloudFile
 				// readSize 2048, so 548 bytes are dropped and 476 are written.
 				if (readSize >= size)
 				{
-					int temp = (int) (readSize - size);
-					stream.write(buf, 0, bufSize - temp);
+					int excess = (int) (readSize - size);
+					stream.write(buf, 0, bufSize - excess);
 					break;
 				}
 				stream.write(buf, 0, bufSize);
@@ -344,14 +344,14 @@ public class LocalFile extends CloudFile
 		{
 			endIndex = this.name.length();
 		}
-		final String temp = this.name.substring(index + 1, endIndex);
+		final String filePrefix = this.name.substring(index + 1, endIndex);
 		File file = new File(this.name.substring(0, index));
 		File[] arr = file.listFiles(new FilenameFilter()
 		{
 			@Override
 			public boolean accept(File dir, String name)
 			{
-				return name.startsWith(temp);
+				return name.startsWith(filePrefix);
 			}
 		});
 		if (arr == null || arr.length == 0)
