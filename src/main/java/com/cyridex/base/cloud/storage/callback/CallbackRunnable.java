@@ -6,11 +6,9 @@ import org.apache.log4j.Logger;
 
 /**
  * 异步下载处理
+ * Runs one read step of a callback on a worker thread.
  */
 public class CallbackRunnable implements Runnable {
-	/**
-	 * Runs one read step of a callback on a worker thread.
-	 */
 	private static Logger logger = Logger.getLogger(CallbackRunnable.class);
 
 	SynDownLoadCallBack callBack = null;

@@ -22,14 +22,11 @@ import org.apache.log4j.Logger;
 
 /**
  * Ceph存储同步下载
- *
+ * Streams a Ceph object in 64 KB chunks; each read sends one chunk, and the next read is
+ * queued only from that chunk's write-completion listener.
  */
 public class CephSynDownLoadCallBack implements SynDownLoadCallBack {
 
-	/**
-	 * Streams a Ceph object in 64 KB chunks; each read sends one chunk, and the next read is
-	 * queued only from that chunk's write-completion listener.
-	 */
 	private static Logger logger = Logger.getLogger(CephSynDownLoadCallBack.class);
 	private Rados cluster = null;
 	private IoCTX ioCtx = null;

@@ -19,13 +19,10 @@ import org.apache.log4j.Logger;
 
 /**
  *EFS存储同步下载
- *
+ * Streams an EFS file in 64 KB chunks; each next read is queued only after the previous
+ * chunk's write completes.
  */
 public class EfsSynDownLoadCallBack implements SynDownLoadCallBack {
-	/**
-	 * Streams an EFS file in 64 KB chunks; each next read is queued only after the previous
-	 * chunk's write completes.
-	 */
 	private static Logger logger = Logger.getLogger(EfsSynDownLoadCallBack.class);
 	private File file;
 	private Channel channel;

@@ -18,13 +18,11 @@ import org.apache.log4j.Logger;
 
 /**
  * 输入流同步下载
+ * Streams an InputStream in 10 KB chunks until the stream ends, with no size limit or rate
+ * limit.
  */
 public class InputstreamSynDownLoadCallBack implements SynDownLoadCallBack {
 	
-	/**
-	 * Streams an InputStream in 10 KB chunks until the stream ends, with no size limit or rate
-	 * limit.
-	 */
 	private static Logger logger = Logger.getLogger(InputstreamSynDownLoadCallBack.class);
 	private InputStream inputStream;
 	private byte[] buffer = new byte[1024*10];

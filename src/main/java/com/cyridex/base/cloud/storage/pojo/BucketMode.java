@@ -1,9 +1,9 @@
 package com.cyridex.base.cloud.storage.pojo;
 
+/**
+ * toString gives the description, e.g. "private bucket"; valueOf needs the constant name.
+ */
 public enum BucketMode {
-    /**
-     * toString gives the description, e.g. "private bucket"; valueOf needs the constant name.
-     */
     PRIVATE("private bucket"), PUBLIC("public bucket");
 
 

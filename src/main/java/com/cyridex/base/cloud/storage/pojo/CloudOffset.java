@@ -1,9 +1,9 @@
 package com.cyridex.base.cloud.storage.pojo;
 
+/**
+ * With no description string, toString returns the constant name, e.g. "SET".
+ */
 public enum CloudOffset {
 
-	/**
-	 * With no description string, toString returns the constant name, e.g. "SET".
-	 */
 	SET, CUR, END;
 }
