@@ -17,9 +17,9 @@ public class DelayCallbackThread extends Thread {
     private Map<Long , SynDownLoadCallBack> callbackMap = new ConcurrentHashMap<Long, SynDownLoadCallBack>();
 
 
-    public void  putCallbackPro(long key, SynDownLoadCallBack value ) {
-        while (callbackMap.putIfAbsent(key , value) != null) {
-            key++;
+    public void  putCallbackPro(long dueTime, SynDownLoadCallBack callBack) {
+        while (callbackMap.putIfAbsent(dueTime, callBack) != null) {
+            dueTime++;
         }
     }
 
